@@ -1,0 +1,105 @@
+package com.app.updater.library.core;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+@com.b.a.i.a_2(a = "downloadtask")
+public class UpdateTask {
+	private UpdateTask() {
+	}
+	public UpdateTask(Context context){
+		this.context=context;
+	}
+	@com.b.a.d.e(m = false)
+	Context context = null;
+	@com.b.a.d.e
+	long timestamp = 0L;
+	@com.b.a.d.e(e = false, g=true)
+	private int mode = 0;
+	@com.b.a.d.e(m = false)
+	private UpdateListener listener = null;
+	@com.b.a.d.e
+	String title = "";
+	@com.b.a.d.e
+	String url = "";
+	@com.b.a.d.e(e = false)
+	String filePath = "";
+	@com.b.a.d.e
+	long size = 0L;
+	@com.b.a.d.e
+	long lastModified = 0L;
+	@com.b.a.d.e
+	int status = 1;
+	@com.b.a.d.e(m=false)
+	private CheckTask currentTask=null;
+
+	@com.b.a.d.e
+	private int progress = 0;
+	@com.b.a.d.e(e = false)
+	public String key = "";
+
+	/**
+	 * 启动任务，先取消正在执行的任务
+	 */
+	protected final void startTask(Context context, UpdateListener listener, boolean force) {
+		// A context given to the constructor or to an earlier call is kept; the argument only
+		// fills a null one.
+		if (this.context == null && context != null) {
+			this.context = context;
+		}
+		// At most one CheckTask from this object stays current; the old one is cancelled but not
+		// waited for.
+		if(this.currentTask!=null){
+			this.currentTask.cancel(false);
+		}
+		this.currentTask=new CheckTask(listener, force);
+		this.currentTask.execute(this);
+	}
+
+	/**
+	 * 把另一个实体对象的数据赋值给自己，标题、地址和文件路径只在自己为空时才赋值
+	 */
+	protected final void copyFrom(UpdateTask another) {
+		// Fields other than title, url and filePath are overwritten even with empty values;
+		// context, listener, timestamp and currentTask are never copied.
+		this.lastModified = another.lastModified;
+		this.mode = another.mode;
+		if (TextUtils.isEmpty(this.title))
+			this.title = another.title;
+		if (TextUtils.isEmpty(this.url))
+			this.url = another.url;
+		if (TextUtils.isEmpty(this.filePath))
+			this.filePath = another.filePath;
+		this.size = another.size;
+		this.status = another.status;
+		this.progress = another.progress;
+		this.key = another.key;
+	}
+
+	/**
+	 * 判断当前对象的属性对于本工具而言，是否都是有效的
+	 */
+	public final boolean isValid() {
+		return !TextUtils.isEmpty(this.key) && !TextUtils.isEmpty(this.url)
+				&& !TextUtils.isEmpty(this.filePath);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return super.equals(o);
+	}
+
+	/**
+	 * Equality is identity while the hash comes from key, so key must not be null, or hashCode
+	 * throws NullPointerException.
+	 */
+	@Override
+	public int hashCode() {
+		return this.key.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return org.apache.a.a.a.b_2.a(this);
+	}
+}

@@ -1,0 +1,148 @@
+package com.example.max.datloc;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.app.updater.library.core.UpdateInfo;
+import com.autoupdate.library.core.api.UpdateListener;
+import com.app.updater.library.core.UpdateTask;
+
+/**
+ * Listener for an update check. It shows a checking dialog, then either an update prompt or a
+ * no-update message, and reports download progress as a notification.
+ */
+final class CheckHolder$1 extends UpdateListener {
+    final CheckHolder holder;
+
+    CheckHolder$1(final CheckHolder owner) {
+        super();
+        holder = owner;
+    }
+
+    private NotificationManager notificationManager = null;
+    /**
+     * The checking dialog, kept so onCheckFinish can dismiss it.
+     */
+    private AlertDialog dialog = null;
+    private NotificationCompat.Builder builder = null;
+
+    @Override
+    public void onDownloadProgress(final UpdateInfo info, UpdateTask task, int state) {
+        // Progress is ignored unless context, task and info are all present.
+        if(context == null) {
+            return;
+        }
+        if(task == null) {
+            return;
+        }
+        if(info == null) {
+            return;
+        }
+
+        // If the app's own package cannot be resolved, no notification is posted.
+        try{
+            context.getPackageManager().getApplicationIcon(context.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            String.valueOf(e);
+            return;
+        }
+        Intent i = new Intent();
+        // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
+        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        CharSequence localCharSequence1 = info.appName;
+        // state is shown as a percentage. For example, 42 becomes "42%".
+        CharSequence localCharSequence2 = new StringBuffer().append(state).append("%").toString();
+        int icoID = context.getApplicationInfo().icon;
+        // on changes state need update notification
+        if(notificationManager == null) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+        // The builder is created once, and later calls only update its text and progress.
+        if(builder == null) {
+            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity)
+                    .a(icoID)
+                    .a(localCharSequence1)
+                    .b(localCharSequence2);
+            cb.f_3 = localPendingIntent;
+            builder = cb.a(true);
+        }
+        builder.b(localCharSequence2);
+        builder.b(state);
+        // The fixed id 0 makes each call replace the previous progress notification.
+        notificationManager.notify(0, builder.c());
+    }
+
+    @Override
+    public void onUpdateFound(final UpdateInfo info) {
+        if(info == null) {
+            return;
+        }
+        Context c = this.context;
+        // No showing flag is checked here, so each call opens its own dialog.
+        if(c == null || holder.activity.isFinishing()) {
+            return;
+        }
+
+            // The dialog is not cancelable, so the user must either confirm or cancel the update.
+            AlertDialog dialog = new AlertDialog.Builder(holder.activity)
+                    .setTitle(c.getText(R.string.autoupdate_update_tips))
+                    .setMessage(buildUpdateMessage(info))
+                    .setPositiveButton(c.getText(R.string.autoupdate_confirm), new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            startDownload(info);
+                        }
+                    })
+                    .setNegativeButton(c.getText(R.string.autoupdate_only_cancel), new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            cancelUpdate();
+                        }
+                    })
+                    .setCancelable(false)
+                    .create();
+            dialog.show();
+    }
+
+    @Override
+    public void onNoUpdate() {
+        if(context == null || holder.activity.isFinishing()) {
+            return;
+        }
+        // Cancelable, since this dialog only informs the user.
+        new AlertDialog.Builder(holder.activity)
+                .setMessage(context.getText(R.string.autoupdate_no_update))
+                .setCancelable(true)
+                .create()
+                .show();
+    }
+
+    @Override
+    public void onCheckStart() {
+        if(context == null || holder.activity.isFinishing()) {
+            return;
+        }
+        // Stored so onCheckFinish can dismiss it.
+        dialog = new AlertDialog.Builder(holder.activity)
+                .setMessage(context.getText(R.string.autoupdate_checking))
+                .setCancelable(true)
+                .create();
+        dialog.show();
+    }
+
+    @Override
+    public void onCheckFinish() {
+        // dialog is still null if the activity was finishing when the check started.
+        if(dialog != null) {
+            dialog.dismiss();
+        }
+    }
+}

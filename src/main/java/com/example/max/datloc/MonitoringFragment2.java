@@ -1,0 +1,227 @@
+package com.example.max.datloc;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+/**
+ * Info panel for one tracker, opened and closed by the fab that k() holds. Its show and hide
+ * animations move the fab along with the panel.
+ */
+public final class MonitoringFragment2 extends androidx.e.a.d {
+    AnimatorSet fabShowAnimator;
+    ObjectAnimator fabSlideAnimator;
+    private boolean fabReady = false;
+    FloatingActionButton fab;
+    private ImageView ignImage;
+    private TextView imeiView;
+    /**
+     * Flips as soon as an animation starts, not when it ends.
+     */
+    boolean panelOpen = false;
+    ResponseListener responseListener;
+    private TextView speedView;
+    private TextView timeView;
+    /**
+     * If set, the end of the hide animation starts fabShowAnimator once and then clears the flag.
+     */
+    boolean showPending = false;
+
+    interface ResponseListener {
+        void onClosed();
+    }
+
+    public static MonitoringFragment2 newInstance() {
+        MonitoringFragment2 fragment = new MonitoringFragment2();
+
+        return fragment;
+    }
+
+    /**
+     * Pins the fab to the bottom end with fab_margin, sets its icon and makes it visible. fabReady
+     * then lets taps toggle the panel.
+     */
+    public final void setupFab() {
+        CoordinatorLayout.e params = new CoordinatorLayout.e();
+        params.c_3 = Gravity.BOTTOM | Gravity.END;
+        params.setMargins(0, 0, l().getDimensionPixelOffset(R.dimen.fab_margin), l().getDimensionPixelOffset(R.dimen.fab_margin));
+        this.fab = (FloatingActionButton) k().findViewById(R.id.fab);
+        StringBuilder append2 = new StringBuilder().append(" fab ").append(this.fab).append(" margins ").append(params.bottomMargin). append(" right ").append(params.rightMargin).append(" left ").append(params.leftMargin).append(" gravity ").append(this.fab.getLayoutParams());
+        this.fab.setLayoutParams(params);
+        this.fab.setImageResource(R.drawable.ic_data_info);
+        this.fab.setVisibility(View.VISIBLE);
+        this.fabReady = true;
+
+        // getHeight() is 0 before the fab has been laid out, so the start offset may be only the
+        // margin. For example, height 56 plus margin 16 starts at 72. Duration 0 makes it jump
+        // straight to the end.
+        this.fabSlideAnimator = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + l().getDimensionPixelOffset(R.dimen.fab_margin)), 0.0f});
+        this.fabSlideAnimator.setDuration(0);
+        // Same path over 200 ms, started at once, so the fab slides up into place.
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + l().getDimensionPixelOffset(R.dimen.fab_margin)), 0});
+        animator2.setDuration(200);
+        animator2.start();
+    }
+
+    @Override
+    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View root = inflater.inflate(R.layout.monitoring_fragment, container, false);
+        this.imeiView = (TextView) root.findViewById(R.id.imei_value);
+        this.speedView = (TextView) root.findViewById(R.id.speed_value);
+        this.timeView = (TextView) root.findViewById(R.id.time_value);
+        this.ignImage = (ImageView) root.findViewById(R.id.ign_image);
+
+        // the panel height is only known after the first layout, so the animations are built there
+        root.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                // Removed first, so the animators and the click listener are built only once.
+                v.removeOnLayoutChangeListener(this);
+                // getHeight() below still returns this pass's height, because no new layout has
+                // run since it.
+                root.setVisibility(View.GONE);
+                MonitoringFragment2 monitoringFragment2 = MonitoringFragment2.this;
+                monitoringFragment2.fab = (FloatingActionButton) monitoringFragment2.k().findViewById(R.id.fab);
+                StringBuilder append = new StringBuilder().append(" fab ").append(MonitoringFragment2.this.fab);
+                // Show: the panel rises by its own height, fades in and grows from 0.8. Meanwhile
+                // the fab shrinks to 0.8 and moves up by the panel height.
+                final ObjectAnimator showPanelY = ObjectAnimator.ofFloat(root, "translationY", new float[]{(float) root.getHeight(), 0.0f});
+                showPanelY.setDuration(200);
+                final ObjectAnimator showPanelAlpha = ObjectAnimator.ofFloat(root, "alpha", new float[]{0.0f, 1.0f});
+                showPanelAlpha.setDuration(200);
+                final ObjectAnimator showPanelScaleX = ObjectAnimator.ofFloat(root, "scaleX", new float[]{0.8f, 1.0f});
+                showPanelScaleX.setDuration(300);
+                final ObjectAnimator showPanelScaleY = ObjectAnimator.ofFloat(root, "scaleY", new float[]{0.8f, 1.0f});
+                showPanelScaleY.setDuration(300);
+                final ObjectAnimator fabScaleX = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "scaleX", new float[]{1.0f, 0.8f});
+                fabScaleX.setDuration(200);
+                final ObjectAnimator fabScaleY = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "scaleY", new float[]{1.0f, 0.8f});
+                fabScaleY.setDuration(200);
+                final ObjectAnimator fabTransY = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "translationY", new float[]{0.0f, (float) (-root.getHeight())});
+                fabTransY.setDuration(300);
+
+                // Hide reverses each show animator, with durations swapped: the slide and fade
+                // take 300 ms, the scaling 200 ms.
+                final ObjectAnimator hidePanelY = ObjectAnimator.ofFloat(root, "translationY", new float[]{0.0f, (float) root.getHeight()});
+                hidePanelY.setDuration(300);
+                final ObjectAnimator hidePanelAlpha = ObjectAnimator.ofFloat(root, "alpha", new float[]{1.0f, 0.0f});
+                hidePanelAlpha.setDuration(300);
+                final ObjectAnimator hidePanelScaleX = ObjectAnimator.ofFloat(root, "scaleX", new float[]{1.0f, 0.8f});
+                hidePanelScaleX.setDuration(200);
+                final ObjectAnimator hidePanelScaleY = ObjectAnimator.ofFloat(root, "scaleY", new float[]{1.0f, 0.8f});
+                hidePanelScaleY.setDuration(200);
+                final ObjectAnimator fabScaleX2 = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "scaleX", new float[]{0.8f, 1.0f});
+                fabScaleX2.setDuration(200);
+                final ObjectAnimator fabScaleY2 = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "scaleY", new float[]{0.8f, 1.0f});
+                fabScaleY2.setDuration(200);
+                final ObjectAnimator fabTransY2 = ObjectAnimator.ofFloat(MonitoringFragment2.this.fab, "translationY", new float[]{(float) (-root.getHeight()), 0.0f});
+                fabTransY2.setDuration(300);
+
+                // Every part of a set starts together, and the set ends with its longest part, at
+                // 300 ms.
+                final AnimatorSet showSet = new AnimatorSet();
+                showSet.play(showPanelY).with(showPanelAlpha).with(showPanelScaleX).with(showPanelScaleY).with(fabScaleX).with(fabScaleY).with(fabTransY);
+                final AnimatorSet hideSet = new AnimatorSet();
+                hideSet.play(hidePanelY).with(hidePanelAlpha).with(hidePanelScaleX).with(hidePanelScaleY).with(fabScaleX2).with(fabScaleY2).with(fabTransY2);
+                hideSet.addListener(new Animator.AnimatorListener() {
+                    @Override
+                    public void onAnimationStart(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        // Lets a show that was requested during a hide wait until the hide has
+                        // finished.
+                        if (MonitoringFragment2.this.showPending) {
+                            MonitoringFragment2.this.showPending = false;
+                            MonitoringFragment2.this.fabShowAnimator.start();
+                        }
+                    }
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animator animation) {
+                    }
+                });
+
+                // the fab toggles the info panel while no animation is running
+                MonitoringFragment2.this.fab.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // fabReady stays false until setupFab runs, so taps before then are
+                        // ignored.
+                        if (MonitoringFragment2.this.fabReady && !showSet.isRunning() && !hideSet.isRunning()) {
+                            if (!MonitoringFragment2.this.panelOpen) {
+                                // Made visible first, because the panel was set GONE after the
+                                // first layout.
+                                root.setVisibility(View.VISIBLE);
+                                showSet.start();
+                                MonitoringFragment2.this.panelOpen = true;
+                            } else {
+                                // The panel is not set GONE after hiding. It ends transparent and
+                                // shifted down by its height.
+                                hideSet.start();
+                                MonitoringFragment2.this.panelOpen = false;
+                            }
+                        }
+                    }
+                });
+            }
+        });
+        return root;
+    }
+
+    @Override
+    public final void a() {
+        super.a();
+
+    }
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+        // Attaching throws ClassCastException unless k() returns a ResponseListener.
+        if (k() instanceof ResponseListener) {
+            this.responseListener = (ResponseListener) k();
+            return;
+        }
+        throw new ClassCastException(k().toString() + " must implement MonitoringFragment.ResponseListener");
+    }
+
+    @Override
+    public final void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    // time is given in seconds
+    public final void updateValues(String imei, String speed, String time, String ign) {
+        this.imeiView.setText(imei);
+        // Rounded to the nearest whole number, so 12.5 shows 13 and 12.4 shows 12.
+        this.speedView.setText(String.valueOf(Math.round(Float.valueOf(speed).floatValue())));
+        Long time_trk = Long.valueOf(time);
+        // Seconds are scaled to milliseconds, so 90 becomes 90000.
+        this.timeView.setText(TimeUtils.formatTime(Long.valueOf(time_trk.longValue() * 1000)));
+        // Only 1 shows ignition on. Any other number shows it off.
+        if (Integer.valueOf(ign).intValue() == 1) {
+            this.ignImage.setImageResource(R.drawable.ic_ign_on);
+        } else {
+            this.ignImage.setImageResource(R.drawable.ic_ign_off);
+        }
+        StringBuilder append = new StringBuilder().append(time_trk);
+    }
+}

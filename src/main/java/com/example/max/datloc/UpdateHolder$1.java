@@ -1,0 +1,133 @@
+package com.example.max.datloc;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.NotificationCompat;
+
+import com.app.updater.library.core.UpdateInfo;
+import com.autoupdate.library.core.api.UpdateListener;
+import com.app.updater.library.core.UpdateTask;
+
+/**
+ * Listener that prompts the user when an update is found and shows download progress as a
+ * notification.
+ */
+final class UpdateHolder$1 extends UpdateListener {
+    final UpdateHolder holder;
+
+    UpdateHolder$1(final UpdateHolder owner) {
+        super();
+        holder = owner;
+    }
+
+    private NotificationManager notificationManager = null;
+    private NotificationCompat.Builder builder = null;
+
+    @Override
+    public void onDownloadProgress(final UpdateInfo info, UpdateTask task, int state) {
+        // Progress is ignored unless context, task and info are all present.
+        if(context == null) {
+            return;
+        }
+        if(task == null) {
+            return;
+        }
+        if(info == null) {
+            return;
+        }
+
+        // If the app's own package cannot be resolved, no notification is posted.
+        try{
+            context.getPackageManager().getApplicationIcon(context.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            String.valueOf(e);
+            return;
+        }
+        Intent i = new Intent();
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        CharSequence contentTitle = info.appName;
+        // state is shown as a percentage. For example, 42 becomes "42%".
+        CharSequence contentText = new StringBuffer().append(state).append("%").toString();
+        int icoID = context.getApplicationInfo().icon;
+
+        // The manager and builder are created on the first progress call and then reused for all
+        // later calls.
+        if(notificationManager == null) {
+            notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        }
+
+        if(builder == null) {
+            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity)
+                    .a(icoID)
+                    .a(contentTitle)
+                    .b(contentText);
+            cb.f_3 = contentIntent;
+            builder = cb.a(true);
+        }
+
+        builder.b(contentText);
+        builder.b(state);
+
+        // The fixed id 0 makes each call replace the previous progress notification instead of
+        // adding another.
+        notificationManager.notify(0, builder.c());
+    }
+
+    @Override
+    public void onUpdateFound(final UpdateInfo info) {
+        if(info == null) {
+            return;
+        }
+        // The static flag stops a second dialog from opening while one is shown, and both buttons
+        // clear it. The dialog is not cancelable, so only a button can close it and reset the
+        // flag.
+        if(context != null && !holder.activity.isFinishing() && !UpdateHolder.dialogShowing) {
+            // add dialog
+            AlertDialog dialog = new AlertDialog.Builder(holder.activity)
+                    .setTitle(context.getText(R.string.autoupdate_update_tips))
+                    .setMessage(buildUpdateMessage(info))
+                    .setPositiveButton(context.getText(R.string.autoupdate_confirm), new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            startDownload(info);
+                            UpdateHolder.dialogShowing = false;
+                        }
+                    })
+                    .setNegativeButton(context.getText(R.string.autoupdate_only_cancel), new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            cancelUpdate();
+                            UpdateHolder.dialogShowing = false;
+                        }
+                    })
+                    .setCancelable(false)
+                    .create();
+            dialog.show();
+            UpdateHolder.dialogShowing = true;
+        }
+    }
+
+    /**
+     * No UI is shown for these events.
+     */
+    @Override
+    public void onNoUpdate() {
+    }
+
+    @Override
+    public void onCheckStart() {
+
+    }
+
+    @Override
+    public void onCheckFinish() {
+
+    }
+}
