@@ -70,13 +70,13 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		assert d().a() != null;
-		d().a().a();
+		assert getSupportActionBar() != null;
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar);
+		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		drawer.setDrawerListener(toggle);
-		toggle.a();
+		toggle.syncState();
 
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -229,7 +229,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		RecyclerView recyclerView = findViewById(R.id.recycler_view);
 		recyclerView.setHasFixedSize(true);
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager();
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
 		adapter = new AlarmZoneAdapter(this);
@@ -242,11 +242,11 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		{
 			if (fullscreen)
 			{
-				d().a().d();
+				getSupportActionBar().hide();
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			} else
 			{
-				d().a().c();
+				getSupportActionBar().show();
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		} catch (Exception ex)
@@ -331,8 +331,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 
 		for (int i = 0; i < images.size(); i++)
 		{
-			ImageLoader imageLoader = adapter.imageLoader;
-			String key = ImageKeys.keyFor(images.get(i));
+			ImageDownloader imageLoader = adapter.imageLoader;
+			String key = ImageDiskCache.sha256Hex(images.get(i));
 			Bitmap bm = null;
 			if (imageLoader.cache.contains(key))
 			{
@@ -406,7 +406,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		}
 
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.a();
+		drawer.closeDrawers();
 
 		return true;
 	}
@@ -437,12 +437,12 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 					// the rows already shown.
 					if (cs.length() > 0)
 					{
-						adapter.imeis.clear();
-						adapter.names.clear();
-						adapter.alarmStates.clear();
-						adapter.sensors.clear();
-						adapter.cams.clear();
-						adapter.extraData.clear();
+						adapter.itemIds.clear();
+						adapter.titles.clear();
+						adapter.states.clear();
+						adapter.zoneCodes.clear();
+						adapter.imageLists.clear();
+						adapter.imageViews.clear();
 					}
 
 					for (int i = 0; i < cs.length(); i++)
@@ -452,10 +452,10 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 						new StringBuilder().append("name ").append(object.getString("name"))
 								.append(" imei ").append(object.getString("imei"));
 
-						adapter.imeis.add(object.getString("imei"));
-						adapter.names.add(object.getString("name"));
+						adapter.itemIds.add(object.getString("imei"));
+						adapter.titles.add(object.getString("name"));
 						// Any "alarm" key counts as an alarm, whatever its value.
-						adapter.alarmStates.add(object.has("alarm") ? 1 : 0);
+						adapter.states.add(object.has("alarm") ? 1 : 0);
 
 						JSONArray sensors = object.getJSONArray("sensors");
 
@@ -506,11 +506,11 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 							}
 						}
 
-						adapter.sensors.add(sensorsList);
-						adapter.cams.add(camsList);
+						adapter.zoneCodes.add(sensorsList);
+						adapter.imageLists.add(camsList);
 					}
 
-					adapter.a.a();
+					adapter.notifyDataSetChanged();
 				} catch (JSONException e)
 				{
 					new StringBuilder().append(e);

@@ -270,7 +270,7 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                         ImageDownloader loader = imageLoader;
                         if (loader.idle) {
                             loader.currentQueue = queue;
-                            loader.startDownloading(queue);
+                            loader.downloadBatch(queue);
                             return;
                         }
                         loader.pendingQueues.add(queue);

@@ -40,6 +40,7 @@ public final class ImageDiskCache {
 
     private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
     private static int bufferSize = 8 * 1024; // 8kb buffer size
+    private static long diskCacheSize = 10 * 1024 * 1024; // 10mb on disk
     /**
      * JPEG compression quality on a 0 to 100 scale.
      */
@@ -74,7 +75,7 @@ public final class ImageDiskCache {
         synchronized (lock) {
             File dir = params[0];
             try {
-                diskCache = DiskLruCache.a(dir);
+                diskCache = DiskLruCache.open(dir, 1, 1, diskCacheSize);
             } catch (Exception ignored) { }
             initializing = false;
             lock.notifyAll();
@@ -87,7 +88,7 @@ public final class ImageDiskCache {
     private boolean writeBitmap(Bitmap bitmap, DiskLruCache.Editor snapshot) throws IOException {
         OutputStream os = null;
         try {
-            os = new BufferedOutputStream(snapshot.a(), bufferSize);
+            os = new BufferedOutputStream(snapshot.newOutputStream(0), bufferSize);
             return bitmap.compress(compressFormat, quality, os);
         } finally {
             if (os != null) {
@@ -111,22 +112,16 @@ public final class ImageDiskCache {
 
                 // If compression fails, the edit is abandoned.
                 if(writeBitmap(data, editor)) {
-                    diskCache.a();
+                    diskCache.flush();
                     // finish the edit; an entry written with errors is removed again
-                    if (editor.c) {
-                        DiskLruCache.a(diskCache, editor, false);
-                        diskCache.remove(editor.a.a);
-                    } else {
-                        DiskLruCache.a(diskCache, editor, true);
-                    }
-                    editor.d = true;
+                    editor.commit();
                 } else {
-                    editor.b();
+                    editor.abort();
                 }
             } catch (Exception ex) {
                 try {
                     if (editor != null) {
-                        editor.b();
+                        editor.abort();
                     }
                 } catch (Exception ignored) { }
             }
@@ -189,7 +184,7 @@ public final class ImageDiskCache {
             if (snapshot == null) {
                 return null;
             }
-            InputStream in = snapshot.a[0];
+            InputStream in = snapshot.getInputStream(0);
             if(in != null) {
                 bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in, bufferSize));
             }

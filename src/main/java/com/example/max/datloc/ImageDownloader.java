@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.e.a.f;
-import com.e.a.w;
-import com.e.a.y;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Downloads image URLs in chunks of 10 and skips any already in the disk cache. Lists in
  * pendingQueues are started one at a time, in order.
  */
-public final class ImageDownloader implements CacheReadyListener {
+public final class ImageDownloader implements ImageDiskCache.CacheReadyListener {
     private final int chunkSize = 10;
     private DownloadQueueListener callback;
     ArrayList<String> currentQueue;
@@ -37,7 +37,7 @@ public final class ImageDownloader implements CacheReadyListener {
      * Carries the index into downloadedUrls and loadStatus of the chunk that was current when the
      * request was sent.
      */
-    final class DownloadCallback implements f {
+    final class DownloadCallback implements Callback {
         private int index;
 
         public DownloadCallback(int index) {
@@ -45,16 +45,16 @@ public final class ImageDownloader implements CacheReadyListener {
         }
 
         @Override
-        public final void a(IOException e) {
+        public final void onFailure(Request request, IOException e) {
             StringBuilder append = new StringBuilder().append(e);
             // A failed request still counts as answered, so the chunk can still complete.
             ImageDownloader.this.loadResult(this.index, false, null);
         }
 
         @Override
-        public final void a(y response) {
+        public final void onResponse(Response response) {
             try {
-                Bitmap bitmap = ImageDownloader.decodeStream(response.g.c().e(), ImageDownloader.this.width, ImageDownloader.this.height);
+                Bitmap bitmap = ImageDownloader.decodeStream(response.body().byteStream(), ImageDownloader.this.width, ImageDownloader.this.height);
                 // A body that does not decode is recorded as a failure, and nothing is cached.
                 if (bitmap == null) {
                     ImageDownloader.this.loadResult(this.index, false, null);
@@ -193,7 +193,7 @@ public final class ImageDownloader implements CacheReadyListener {
     }
 
     @Override
-    public final void a() {
+    public final void onCacheReady() {
         this.callback.onQueueEmpty();
     }
 
@@ -222,7 +222,7 @@ public final class ImageDownloader implements CacheReadyListener {
                 for (int i2 = 0; i2 < this.downloadedUrls.size(); i2++) {
                     // Each callback index matches the slot just added to downloadedUrls and
                     // loadStatus.
-                    LoginActivity.httpClient.a(new w.a_2().a(this.downloadedUrls.get(i2)).a()).a(new DownloadCallback(i2));
+                    LoginActivity.httpClient.newCall(new Request.Builder().url(this.downloadedUrls.get(i2)).build()).enqueue(new DownloadCallback(i2));
                     StringBuilder append3 = new StringBuilder().append("CAM SENT url ").append(this.downloadedUrls.get(i2));
                 }
                 // From here, loadResult starts the next chunk once every callback has answered.

@@ -19,11 +19,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
-import com.e.a.u;
-import com.e.a.w;
-import com.e.a.x;
-import com.e.a.y;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -51,7 +52,7 @@ import org.json.JSONException;
 
 public class LoginActivity extends AppCompatActivity {
 
-    public static u httpClient;
+    public static OkHttpClient httpClient;
 
     private boolean autoLaunch;
     private EditText loginInput;
@@ -61,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
     private View progressView;
     private Snackbar snackbar;
 
-    private w serverRequest;
+    private Request serverRequest;
     private String savedLogin = "";
 
     // 1 - режим тревоги, -1 - обычный режим, 0 - до получения ответа
@@ -379,24 +380,23 @@ public class LoginActivity extends AppCompatActivity {
         boolean canContinue = true;
 
         /* Проверка на наличие в устройстве Google Play Services */
-        com.google.android.gms.common.e googleApiAvailability = com.google.android.gms.common.e.a();
-        int status = googleApiAvailability.a(LoginActivity.this);
+        com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(LoginActivity.this);
         if (status != 0) {
-            if (googleApiAvailability.a(status)) {
-                googleApiAvailability.a((Activity) this, status, 9000, (DialogInterface.OnCancelListener) null).show();
+            if (googleApiAvailability.isUserResolvableError(status)) {
+                googleApiAvailability.getErrorDialog((Activity) this, status, 9000, (DialogInterface.OnCancelListener) null).show();
             } else {
-                androidx.appcompat.app.d.a_2 alertDialog = new androidx.appcompat.app.d.a_2(LoginActivity.this);
-                alertDialog.a(getResources().getString(R.string.error_title));
-                alertDialog.a.h = getResources().getString(R.string.play_service_not_support);
-                alertDialog.a(false);
-                alertDialog.a.l = "OK";
-                alertDialog.a.n = new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this);
+                alertDialog.setTitle(getResources().getString(R.string.error_title));
+                alertDialog.setMessage(getResources().getString(R.string.play_service_not_support));
+                alertDialog.setCancelable(false);
+                alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
-                };
-                androidx.appcompat.app.d alert = alertDialog.a();
+                });
+                androidx.appcompat.app.AlertDialog alert = alertDialog.create();
                 alert.show();
             }
             canContinue = false;
@@ -428,12 +428,12 @@ public class LoginActivity extends AppCompatActivity {
 
         if (needUpdateToken) {
             /* Получаем новый токен FCM */
-            FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-            instanceId.a(com.google.firebase.iid.p.a(instanceId.c), "*").a(new com.google.android.gms.e.c<com.google.firebase.iid.a_2>() {
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            instanceId.getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>() {
                 @Override
-                public void a(com.google.android.gms.e.h<com.google.firebase.iid.a_2> task) {
-                    if (task.b()) {
-                        String newToken = task.d().a();
+                public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> task) {
+                    if (task.isSuccessful()) {
+                        String newToken = task.getResult().getToken();
                         DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         ContentValues cv = new ContentValues();
@@ -516,33 +516,33 @@ public class LoginActivity extends AppCompatActivity {
 
             new StringBuilder().append(appType);
             progressView.setVisibility(View.VISIBLE);
-            com.e.a.o formBuilder = new com.e.a.o()
-                    .a("login", savedLogin)
-                    .a("password", password);
+            com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                    .add("login", savedLogin)
+                    .add("password", password);
             if (!selectedUser.equals("-1")) {
-                formBuilder.a("selected_user", selectedUser);
+                formBuilder.add("selected_user", selectedUser);
             }
             if (!appType.equals("-1")) {
-                formBuilder.a("app_type", appType);
+                formBuilder.add("app_type", appType);
             }
             if (fcmToken != null && !fcmToken.equals("")) {
-                String deviceName = com.d.a.a.a_2.a();
+                String deviceName = com.jaredrummler.android.device.DeviceName.getDeviceName();
                 String deviceOS = "Android " + android.os.Build.VERSION.RELEASE;
-                formBuilder.a("fcm_token", fcmToken);
-                formBuilder.a("device_name", deviceName);
-                formBuilder.a("device_os", deviceOS);
-                formBuilder.a("version_code", "8");
-                formBuilder.a("version_name", "1.8");
+                formBuilder.add("fcm_token", fcmToken);
+                formBuilder.add("device_name", deviceName);
+                formBuilder.add("device_os", deviceOS);
+                formBuilder.add("version_code", "8");
+                formBuilder.add("version_name", "1.8");
             }
 
-            x formBody = formBuilder.a();
+            RequestBody formBody = formBuilder.build();
 
-            w request = new w.a_2()
-                    .a("https://tracker-server.example/app_scripts/datloc_server.php")
-                    .a("POST", formBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url("https://tracker-server.example/app_scripts/datloc_server.php")
+                    .method("POST", formBody)
+                    .build();
             serverRequest = request;
-            httpClient.a(request).a(new LoginActivity.ServerCallback());
+            httpClient.newCall(request).enqueue(new LoginActivity.ServerCallback());
         }
         cursor.close();
         dbHelper.close();
@@ -592,8 +592,8 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {
-                    if (snackbar.c()) {
-                        snackbar.b();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                 }
 
@@ -665,26 +665,26 @@ public class LoginActivity extends AppCompatActivity {
                     db.close();
 
                     showProgress(true);
-                    com.e.a.o formBuilder = new com.e.a.o()
-                            .a("login", login)
-                            .a("password", password);
+                    com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                            .add("login", login)
+                            .add("password", password);
                     if (fcmToken != null && !fcmToken.equals("")) {
-                        String deviceName = com.d.a.a.a_2.a();
+                        String deviceName = com.jaredrummler.android.device.DeviceName.getDeviceName();
                         String deviceOS = "Android " + android.os.Build.VERSION.RELEASE;
-                        formBuilder.a("fcm_token", fcmToken);
-                        formBuilder.a("device_name", deviceName);
-                        formBuilder.a("device_os", deviceOS);
-                        formBuilder.a("version_code", "8");
-                        formBuilder.a("version_name", "1.8");
+                        formBuilder.add("fcm_token", fcmToken);
+                        formBuilder.add("device_name", deviceName);
+                        formBuilder.add("device_os", deviceOS);
+                        formBuilder.add("version_code", "8");
+                        formBuilder.add("version_name", "1.8");
                     }
 
-                    x formBody = formBuilder.a();
+                    RequestBody formBody = formBuilder.build();
 
-                    w request = new w.a_2()
-                            .a("https://tracker-server.example/app_scripts/datloc_server.php")
-                            .a("POST", formBody)
-                            .a();
-                    httpClient.a(request).a(new LoginActivity.ServerCallback());
+                    Request request = new Request.Builder()
+                            .url("https://tracker-server.example/app_scripts/datloc_server.php")
+                            .method("POST", formBody)
+                            .build();
+                    httpClient.newCall(request).enqueue(new LoginActivity.ServerCallback());
                 }
             }
         });
@@ -714,18 +714,18 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         // Инициализация сетевых настроек
-        LoginActivity.httpClient = new u();
+        LoginActivity.httpClient = new OkHttpClient();
         CookieManager cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
-        httpClient.k = cookieManager;
-        httpClient.n = sslContext.getSocketFactory();
+        httpClient.setCookieHandler(cookieManager);
+        httpClient.setSslSocketFactory(sslContext.getSocketFactory());
 
         initFcmAndLogin(getIntent().hasExtra("exit"));
     }
 
-    final class ServerCallback implements com.e.a.f {
+    final class ServerCallback implements com.squareup.okhttp.Callback {
         @Override
-        public void a(final IOException e) {
+        public void onFailure(Request request, final IOException e) {
             new StringBuilder().append(e);
             runOnUiThread(new Runnable() {
                 @Override
@@ -737,14 +737,14 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     new StringBuilder(" progress ").append(progressView.isShown()).append(" autoLaunch ")
                             .append(autoLaunch);
-                    snackbar = Snackbar.a(loginForm, getString(R.string.error_internet_1), -2)
-                            .c(androidx.core.a.a_2.c(getApplicationContext(), R.color.buttonBackColorActive2))
-                            .a(getText(R.string.retry_request), new View.OnClickListener() {
+                    snackbar = Snackbar.make(loginForm, getString(R.string.error_internet_1), Snackbar.LENGTH_INDEFINITE)
+                            .setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2))
+                            .setAction(getText(R.string.retry_request), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     if (autoLaunch) {
                                         progressView.setVisibility(View.VISIBLE);
-                                        httpClient.a(serverRequest).a(new ServerCallback());
+                                        httpClient.newCall(serverRequest).enqueue(new ServerCallback());
                                     } else {
                                         int errorCode;
 
@@ -814,38 +814,38 @@ public class LoginActivity extends AppCompatActivity {
                                             db.close();
 
                                             showProgress(true);
-                                            com.e.a.o formBuilder = new com.e.a.o()
-                                                    .a("login", login)
-                                                    .a("password", password);
+                                            com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                                                    .add("login", login)
+                                                    .add("password", password);
                                             if (fcmToken != null && !fcmToken.equals("")) {
-                                                String deviceName = com.d.a.a.a_2.a();
+                                                String deviceName = com.jaredrummler.android.device.DeviceName.getDeviceName();
                                                 String deviceOS = "Android " + android.os.Build.VERSION.RELEASE;
-                                                formBuilder.a("fcm_token", fcmToken);
-                                                formBuilder.a("device_name", deviceName);
-                                                formBuilder.a("device_os", deviceOS);
-                                                formBuilder.a("version_code", "8");
-                                                formBuilder.a("version_name", "1.8");
+                                                formBuilder.add("fcm_token", fcmToken);
+                                                formBuilder.add("device_name", deviceName);
+                                                formBuilder.add("device_os", deviceOS);
+                                                formBuilder.add("version_code", "8");
+                                                formBuilder.add("version_name", "1.8");
                                             }
 
-                                            x formBody = formBuilder.a();
+                                            RequestBody formBody = formBuilder.build();
 
-                                            w request = new w.a_2()
-                                                    .a("https://tracker-server.example/app_scripts/datloc_server.php")
-                                                    .a("POST", formBody)
-                                                    .a();
-                                            httpClient.a(request).a(new LoginActivity.ServerCallback());
+                                            Request request = new Request.Builder()
+                                                    .url("https://tracker-server.example/app_scripts/datloc_server.php")
+                                                    .method("POST", formBody)
+                                                    .build();
+                                            httpClient.newCall(request).enqueue(new LoginActivity.ServerCallback());
                                         }
                                     }
                                 }
                             });
-                    snackbar.a();
+                    snackbar.show();
                 }
             });
         }
 
         @Override
-        public void a(y response) throws IOException {
-            if (!response.a()) {
+        public void onResponse(Response response) throws IOException {
+            if (!response.isSuccessful()) {
                 new StringBuilder().append(response);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -855,14 +855,14 @@ public class LoginActivity extends AppCompatActivity {
                         } else {
                             showProgress(false);
                         }
-                        snackbar = Snackbar.a(loginForm, getString(R.string.error_internet_2), -2)
-                                .c(androidx.core.a.a_2.c(getApplicationContext(), R.color.buttonBackColorActive2))
-                                .a(getText(R.string.retry_request), new View.OnClickListener() {
+                        snackbar = Snackbar.make(loginForm, getString(R.string.error_internet_2), Snackbar.LENGTH_INDEFINITE)
+                                .setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2))
+                                .setAction(getText(R.string.retry_request), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         if (autoLaunch) {
                                             progressView.setVisibility(View.VISIBLE);
-                                            httpClient.a(serverRequest).a(new ServerCallback());
+                                            httpClient.newCall(serverRequest).enqueue(new ServerCallback());
                                         } else {
                                             int errorCode;
 
@@ -932,37 +932,37 @@ public class LoginActivity extends AppCompatActivity {
                                                 db.close();
 
                                                 showProgress(true);
-                                                com.e.a.o formBuilder = new com.e.a.o()
-                                                        .a("login", login)
-                                                        .a("password", password);
+                                                com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                                                        .add("login", login)
+                                                        .add("password", password);
                                                 if (fcmToken != null && !fcmToken.equals("")) {
-                                                    String deviceName = com.d.a.a.a_2.a();
+                                                    String deviceName = com.jaredrummler.android.device.DeviceName.getDeviceName();
                                                     String deviceOS = "Android " + android.os.Build.VERSION.RELEASE;
-                                                    formBuilder.a("fcm_token", fcmToken);
-                                                    formBuilder.a("device_name", deviceName);
-                                                    formBuilder.a("device_os", deviceOS);
-                                                    formBuilder.a("version_code", "8");
-                                                    formBuilder.a("version_name", "1.8");
+                                                    formBuilder.add("fcm_token", fcmToken);
+                                                    formBuilder.add("device_name", deviceName);
+                                                    formBuilder.add("device_os", deviceOS);
+                                                    formBuilder.add("version_code", "8");
+                                                    formBuilder.add("version_name", "1.8");
                                                 }
 
-                                                x formBody = formBuilder.a();
+                                                RequestBody formBody = formBuilder.build();
 
-                                                w request = new w.a_2()
-                                                        .a("https://tracker-server.example/app_scripts/datloc_server.php")
-                                                        .a("POST", formBody)
-                                                        .a();
-                                                httpClient.a(request).a(new LoginActivity.ServerCallback());
+                                                Request request = new Request.Builder()
+                                                        .url("https://tracker-server.example/app_scripts/datloc_server.php")
+                                                        .method("POST", formBody)
+                                                        .build();
+                                                httpClient.newCall(request).enqueue(new LoginActivity.ServerCallback());
                                             }
                                         }
                                     }
                                 });
-                        snackbar.a();
+                        snackbar.show();
                     }
                 });
                 return;
             }
 
-            final String stringData = response.g.d();
+            final String stringData = response.body().string();
             final String[] responseValues = new String[6];
             responseValues[0] = "";
 

@@ -36,12 +36,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 
-import com.e.a.w;
-import com.e.a.x;
-import com.e.a.y;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.app.updater.library.core.UpdateChecker;
+import com.app.updater.library.core.UpdateConstants;
+import com.app.updater.library.core.UpdateInterval;
+import com.app.updater.library.core.UpdateOptions;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -142,7 +147,7 @@ public class MainActivity extends AppCompatActivity
     private void addMarker(int pos, boolean force) {
         // create new marker or show exists
         if (markerMap.containsKey(pos) & (!force)) {
-            markerMap.get(pos).a(true);
+            markerMap.get(pos).setVisible(true);
         } else {
             Double iLat = Double.valueOf(trackPoints[0][pos]);
             Double iLong = Double.valueOf(trackPoints[1][pos]);
@@ -163,9 +168,9 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             if (force & (markerMap.containsKey(pos))) {
-                markerMap.get(pos).a();
+                markerMap.get(pos).remove();
             }
-            MarkerOptions newMarker = new MarkerOptions().position(new LatLng(iLat, iLong)).a(ax, ay)
+            MarkerOptions newMarker = new MarkerOptions().position(new LatLng(iLat, iLong)).anchor(ax, ay)
                     .icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
             markerMap.put(pos, googleMap.addMarker(newMarker));
         }
@@ -261,15 +266,15 @@ public class MainActivity extends AppCompatActivity
             return;
         }
         Log.i(TAG," "+sessionImei+" update "+force+" next ");
-        groupAdapter.groupNames.clear();
-        groupAdapter.groupColors.clear();
+        groupAdapter.labels.clear();
+        groupAdapter.colors.clear();
         imeiAdapter.clear();
-        googleMap.a();
+        googleMap.clear();
 
         List<String> groups = groupData.get(0);
         List<String> colors = groupData.get(1);
-        groupAdapter.groupNames.addAll(groups);
-        groupAdapter.groupColors.addAll(colors);
+        groupAdapter.labels.addAll(groups);
+        groupAdapter.colors.addAll(colors);
         Log.i(TAG," "+sessionImei);
         int imeiPos = 0, groupPos = 0;
         // find map marked position and set group spinner index
@@ -337,13 +342,13 @@ public class MainActivity extends AppCompatActivity
             case LOGIN_MODE_MONITORING:
                 if (savedBundle == null){
                     monitoringFragment = MonitoringFragment2.newInstance();
-                    fragmentManager.beginTransaction().add(R.id.main_container, monitoringFragment, MONITORING_FRAGMENT).b();
+                    fragmentManager.beginTransaction().add(R.id.main_container, monitoringFragment, MONITORING_FRAGMENT).commit();
                 }
                 break;
             case LOGIN_MODE_HISTORY:
                 if (savedBundle == null){
                     historyFragment = MonitoringFragment.newInstance();
-                    fragmentManager.beginTransaction().add(R.id.main_container, historyFragment, HISTORY_FRAGMENT).b();
+                    fragmentManager.beginTransaction().add(R.id.main_container, historyFragment, HISTORY_FRAGMENT).commit();
                 }
                 break;
         }
@@ -364,21 +369,21 @@ public class MainActivity extends AppCompatActivity
                     // stop refresh
                     updateTimer = null;
                     networkStateView.setVisibility(View.GONE);
-                    Log.i(TAG," EXIT fab "+currentFragment.fabShow);
+                    Log.i(TAG," EXIT fab "+currentFragment.fab);
                     // hide FAB
-                    if (currentFragment.fabShow != null) {
-                        ObjectAnimator transToDown = ObjectAnimator.ofFloat(currentFragment.fabShow,"translationY", 0, currentFragment.fabShow.getHeight() + currentFragment.getResources().getDimensionPixelOffset(R.dimen.fab_margin));
+                    if (currentFragment.fab != null) {
+                        ObjectAnimator transToDown = ObjectAnimator.ofFloat(currentFragment.fab,"translationY", 0, currentFragment.fab.getHeight() + currentFragment.getResources().getDimensionPixelOffset(R.dimen.fab_margin));
                         transToDown.setDuration(200);
                         currentFragment.fabShowAnimator = new AnimatorSet();
                         currentFragment.fabShowAnimator.play(transToDown);
                         currentFragment.fabShowAnimator.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
-                                currentFragment.fabShow.setVisibility(View.VISIBLE);
+                                currentFragment.fab.setVisibility(View.VISIBLE);
                             }
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                currentFragment.fabShow.setVisibility(View.GONE);
+                                currentFragment.fab.setVisibility(View.GONE);
                             }
                             @Override
                             public void onAnimationCancel(Animator animation) {
@@ -387,14 +392,15 @@ public class MainActivity extends AppCompatActivity
                             public void onAnimationRepeat(Animator animation) {
                             }
                         });
+                        currentFragment.fabShowAnimator.addListener(new FabHideListener(currentFragment));
                         if (currentFragment.panelOpen) {
                             currentFragment.showPending = true;
-                            currentFragment.fabShow.performClick();
+                            currentFragment.fab.performClick();
                         }else {
                             currentFragment.fabShowAnimator.start();
                         }
                     }
-                    fragmentManager.beginTransaction().a(currentFragment).b();
+                    fragmentManager.beginTransaction().remove(currentFragment).commit();
                 }
                 break;
             case LOGIN_MODE_HISTORY:
@@ -402,17 +408,17 @@ public class MainActivity extends AppCompatActivity
                 if (fragment != null) {
                     // delete all markers
                     for (Marker marker : markerMap.values()) {
-                        marker.a();
+                        marker.remove();
                     }
                     if (trackPolyline != null) {
                         trackPolyline.remove();
                     }
 
-                    for (Marker marker : trackMarkers) marker.a(true);
+                    for (Marker marker : trackMarkers) marker.setVisible(true);
 
-                    Log.i(TAG," EXIT fab "+ fragment.fabHide);
-                    if (fragment.fabHide != null) {
-                        ObjectAnimator transToRight = ObjectAnimator.ofFloat(fragment.fabHide,"translationX", 0, fragment.fabHide.getWidth() + fragment.getResources().getDimensionPixelOffset(R.dimen.fab_margin));
+                    Log.i(TAG," EXIT fab "+ fragment.fab);
+                    if (fragment.fab != null) {
+                        ObjectAnimator transToRight = ObjectAnimator.ofFloat(fragment.fab,"translationX", 0, fragment.fab.getWidth() + fragment.getResources().getDimensionPixelOffset(R.dimen.fab_margin));
                         transToRight.setDuration(200);
                         fragment.reverseAnimator = new AnimatorSet();
                         fragment.reverseAnimator.play(transToRight);
@@ -422,12 +428,12 @@ public class MainActivity extends AppCompatActivity
                             }
                             @Override
                             public void onAnimationEnd(Animator animation) {
-                                fragment.fabHide.setVisibility(View.GONE);
-                                fragment.fabGo.setVisibility(View.VISIBLE);
-                                fragment.fabGo.setAlpha(1f);
-                                fragment.fabGo.setScaleX(1f);
-                                fragment.fabGo.setScaleY(1f);
-                                fragment.fabGo.setImageResource(R.drawable.ic_fab_double_arrow);
+                                fragment.fab.setVisibility(View.GONE);
+                                fragment.fab.setVisibility(View.VISIBLE);
+                                fragment.fab.setAlpha(1f);
+                                fragment.fab.setScaleX(1f);
+                                fragment.fab.setScaleY(1f);
+                                fragment.fab.setImageResource(R.drawable.ic_fab_double_arrow);
                             }
                             @Override
                             public void onAnimationCancel(Animator animation) {
@@ -436,14 +442,15 @@ public class MainActivity extends AppCompatActivity
                             public void onAnimationRepeat(Animator animation) {
                             }
                         });
+                        fragment.reverseAnimator.addListener(new CollapseAnimatorListener(fragment));
                         if (fragment.panelOpen) {
                             fragment.collapsing = true;
-                            fragment.fabHide.performClick();
+                            fragment.fab.performClick();
                         }else {
                             fragment.reverseAnimator.start();
                         }
                     }
-                    fragmentManager.beginTransaction().a(fragment).b();
+                    fragmentManager.beginTransaction().remove(fragment).commit();
                 }
             break;
         }
@@ -459,7 +466,7 @@ public class MainActivity extends AppCompatActivity
         if (trackPoints==null) return;
         visibleMarkerIds = new ArrayList<>();
         for (Marker marker : markerMap.values()) {
-            marker.a();
+            marker.remove();
         }
         markerMap.clear();
         if (trackPolyline != null) {
@@ -483,20 +490,20 @@ public class MainActivity extends AppCompatActivity
                 viewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_track_start);
                 ay = 1.0f;
                 MarkerOptions markerOptions = new MarkerOptions().position(
-                        new LatLng(iLat, iLong)).a(ax, ay).icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
+                        new LatLng(iLat, iLong)).anchor(ax, ay).icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
                 markerMap.put(i, googleMap.addMarker(markerOptions));
             } else if (i==(trackPoints[0].length-1)) {
                 viewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_track_finish);
                 ay = 1.0f;
                 ax = 0.2f;
                 MarkerOptions markerOptions = new MarkerOptions().position(
-                        new LatLng(iLat, iLong)).a(ax, ay).icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
+                        new LatLng(iLat, iLong)).anchor(ax, ay).icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
                 markerMap.put(i, googleMap.addMarker(markerOptions));
             }
             startLatLng = new LatLng(iLat,iLong);
             polylineOptions.add(startLatLng);
-            polylineOptions.b = LINE_ACCURACY;
-            polylineOptions.c_3 = true;
+            polylineOptions.width(LINE_ACCURACY);
+            polylineOptions.geodesic(true);
         }
         trackPolyline = googleMap.addPolyline(polylineOptions);
         if (historyFragment != null) {
@@ -509,7 +516,7 @@ public class MainActivity extends AppCompatActivity
      * HistoryLoadTask.onPostExecute handles the reply.
      */
     @Override
-    public void onLoadTrackery(long start, long end) {
+    public void onRangeSelected(long start, long end) {
         // request server for track
         new HistoryLoadTask().execute(sessionImei,String.valueOf(start),String.valueOf(end));
         Log.i(TAG, "tracks history start "+start+" end "+end);
@@ -524,18 +531,18 @@ public class MainActivity extends AppCompatActivity
             public boolean onMarkerClick(Marker marker) {
                 // find index and set this Imei index Spinner
                 for (int i = 0; i<trackMarkers.length; i++) {
-                    if (trackMarkers[i].b().equals(marker.b())) {
+                    if (trackMarkers[i].getId().equals(marker.getId())) {
                         imeiSpinner.setSelection(i);
                         return true;
                     }
                 }
                 // find index and set this point index Spinner
                 for (Integer i : markerMap.keySet()) {
-                    if (markerMap.get(i).b().equals(marker.b())) {
+                    if (markerMap.get(i).getId().equals(marker.getId())) {
                         onSeekTo(i);
                         if (historyFragment != null) {
-                            historyFragment.trackSeekBar.setProgress(i);
-                            historyFragment.listener.onSeekTo(i);
+                            historyFragment.seekBar.setProgress(i);
+                            historyFragment.responseListener.onSeekTo(i);
                         }
                         return true;
                     }
@@ -557,17 +564,17 @@ public class MainActivity extends AppCompatActivity
                     markerSearchView.setImageResource(R.drawable.ic_marker_search_active);
                     for (int i = 0; i < trackMarkers.length; i++) {
                         if (i != imeiAdapter.selectedPosition) {
-                            trackMarkers[i].a(false);
+                            trackMarkers[i].setVisible(false);
                         }
                     }
-                    googleMap.a(CameraUpdateFactory.newLatLng(trackMarkers[
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(trackMarkers[
                             imeiAdapter.selectedPosition].getPosition()));
                     searchActive = true;
                 } else {
                     markerSearchView.setImageResource(R.drawable.ic_marker_search);
                     for (int i = 0; i < trackMarkers.length; i++) {
                         if (i != imeiAdapter.selectedPosition) {
-                            trackMarkers[i].a(true);
+                            trackMarkers[i].setVisible(true);
                         }
                     }
                     searchActive = false;
@@ -587,10 +594,10 @@ public class MainActivity extends AppCompatActivity
                     LatLngBounds trackBounds = trackBoundsBuilder.build();
                     Log.i(TAG, "" + trackBounds);
                     Log.i(TAG, "" + markerMap.get(0).getPosition());
-                    markerTask = new MarkerUpdateTask(bounds, cameraPosition.b, googleMap.getProjection());
+                    markerTask = new MarkerUpdateTask(bounds, cameraPosition.zoom, googleMap.getProjection());
                     markerTask.execute();
                 }
-                Log.i(TAG, "" + cameraPosition.b);
+                Log.i(TAG, "" + cameraPosition.zoom);
             }
         };
         googleMap.setOnCameraChangeListener(cameraListener);
@@ -704,11 +711,11 @@ public class MainActivity extends AppCompatActivity
                                 }
                             }
                             AlertDialog.Builder usersDialogbuilder = new AlertDialog.Builder(MainActivity.this);
-                            usersDialogbuilder.a(getResources().getString(R.string.title_users_select))
-                                    .a(true)
+                            usersDialogbuilder.setTitle(getResources().getString(R.string.title_users_select))
+                                    .setCancelable(true)
                                     .setView(layout);
 
-                            final AlertDialog dialog = usersDialogbuilder.a();
+                            final AlertDialog dialog = usersDialogbuilder.create();
 
                             ArrayAdapter<String> usersSelectAdapter = new ArrayAdapter(MainActivity.this,
                                     android.R.layout.simple_spinner_dropdown_item, usersList);
@@ -787,14 +794,14 @@ public class MainActivity extends AppCompatActivity
 
         if (id == R.id.app_update) {
             final CheckHolder holder = new CheckHolder(this.getApplicationContext(), this);
-            final com.a.b.a.a.m checker = new com.a.b.a.a.m(holder.context);
-            com.a.b.a.a.n.a_2 builder = new com.a.b.a.a.n.a_2(holder.context);
-            builder.d = UPDATE_CHANNEL;
-            builder.h = com.a.b.a.a.j.a;
-            builder.a = new com.a.b.a.a.o();
-            builder.g = true;
-            final com.a.b.a.a.n options = builder.a();
-            checker.a(holder.context, options, new CheckUpdateListener(holder));
+            final UpdateChecker checker = new UpdateChecker(holder.context);
+            UpdateOptions.UpdateOptionsBuilder builder = new UpdateOptions.UpdateOptionsBuilder(holder.context);
+            builder.channel = UPDATE_CHANNEL;
+            builder.dialogStyle = UpdateConstants.DEFAULT_DIALOG_STYLE;
+            builder.interval = new UpdateInterval();
+            builder.autoDownload = true;
+            final UpdateOptions options = builder.build();
+            checker.check(holder.context, options, new CheckUpdateListener(holder));
         }
 
         if (id == R.id.exit) {
@@ -805,7 +812,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawers();
         return true;
     }
 
@@ -831,8 +838,8 @@ public class MainActivity extends AppCompatActivity
             addMarker(progress,false);
         }
         markerMap.get(progress).setIcon(BitmapDescriptorFactory.fromBitmap(bmOverlay));
-        markerMap.get(progress).a(true);
-        googleMap.a(CameraUpdateFactory.newLatLng(markerMap.get(progress).getPosition()));
+        markerMap.get(progress).setVisible(true);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(markerMap.get(progress).getPosition()));
         Log.i(TAG, "changed "+selectedMarker);
     }
 
@@ -872,7 +879,7 @@ public class MainActivity extends AppCompatActivity
                 if (historyFragment != null) {
                     for (int i = 0; i<trackMarkers.length; i++) {
                         boolean selected = i == imeiAdapter.selectedPosition;
-                        trackMarkers[i].a(selected);
+                        trackMarkers[i].setVisible(selected);
                     }
                     historyFragment.setupViews();
                 }
@@ -884,8 +891,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.c()) {
-            drawer.b();
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -906,14 +913,14 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        assert d().a() != null;
-        d().a().a();
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar);
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         Intent intent = getIntent();
         String adminUsersArray = "";
@@ -1015,10 +1022,10 @@ public class MainActivity extends AppCompatActivity
                         trackMarkers[i].setIcon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(selected,
                                 groupAdapter.getHexColor(groupAdapter.selectedPosition))));
                         if (mode == LOGIN_MODE_HISTORY) {
-                            trackMarkers[i].a(selected);
+                            trackMarkers[i].setVisible(selected);
                         }
                     }
-                    googleMap.a(CameraUpdateFactory.newLatLng(trackMarkers[position].getPosition()));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(trackMarkers[position].getPosition()));
                     if (mode == LOGIN_MODE_MONITORING) {
                         if ((monitoringFragment!=null) && (trackerData.size() > groupAdapter.selectedPosition) && (trackerData.get(groupAdapter.selectedPosition).size() > position)) {
                             String imei = trackerData.get(groupAdapter.selectedPosition).get(position).get(TAG_IMEI);
@@ -1055,15 +1062,15 @@ public class MainActivity extends AppCompatActivity
                     if (loadingState > 1) {
                         // redraw markers of the selected group
                         imeiAdapter.clear();
-                        googleMap.a();
+                        googleMap.clear();
                         markerMap.clear();
                         trackPoints = null;
                         if ((mode == LOGIN_MODE_HISTORY) & (historyFragment != null)) {
-                            historyFragment.trackInfoLayout.setVisibility(View.GONE);
-                            historyFragment.trackInfoPanel.setVisibility(View.GONE);
-                            historyFragment.pointDateText.setVisibility(View.GONE);
-                            historyFragment.pointSpeedText.setVisibility(View.GONE);
-                            historyFragment.trackSeekBar.setEnabled(false);
+                            historyFragment.prevButton.setVisibility(View.GONE);
+                            historyFragment.nextButton.setVisibility(View.GONE);
+                            historyFragment.seekDateText.setVisibility(View.GONE);
+                            historyFragment.seekSpeedText.setVisibility(View.GONE);
+                            historyFragment.seekBar.setEnabled(false);
                         }
                         // The first tracker of the new group is highlighted, matching the imei
                         // spinner's refilled adapter.
@@ -1103,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
             refreshTimer = null;
         }
         refreshTimer = new Timer();
-        UpdateHolder.showing = false;
+        UpdateHolder.dialogShowing = false;
         // Timer tasks run on the Timer's own thread; this Handler, created on the main thread,
         // brings the work back to it.
         final Handler handler = new Handler();
@@ -1114,14 +1121,14 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void run() {
                         final UpdateHolder holder = new UpdateHolder(MainActivity.this.getApplicationContext(), MainActivity.this);
-                        final com.a.b.a.a.m checker = new com.a.b.a.a.m(holder.context);
-                        com.a.b.a.a.n.a_2 builder = new com.a.b.a.a.n.a_2(holder.context);
-                        builder.d = UPDATE_CHANNEL;
-                        builder.h = com.a.b.a.a.j.a;
-                        builder.a = new com.a.b.a.a.o();
-                        builder.g = true;
-                        final com.a.b.a.a.n options = builder.a();
-                        checker.a(holder.context, options, new UpdateHolderListener(holder));
+                        final UpdateChecker checker = new UpdateChecker(holder.context);
+                        UpdateOptions.UpdateOptionsBuilder builder = new UpdateOptions.UpdateOptionsBuilder(holder.context);
+                        builder.channel = UPDATE_CHANNEL;
+                        builder.dialogStyle = UpdateConstants.DEFAULT_DIALOG_STYLE;
+                        builder.interval = new UpdateInterval();
+                        builder.autoDownload = true;
+                        final UpdateOptions options = builder.build();
+                        checker.check(holder.context, options, new UpdateHolderListener(holder));
                     }
                 });
             }
@@ -1259,8 +1266,8 @@ public class MainActivity extends AppCompatActivity
                 set_resending = 1;
             }
 
-            y response;
-            x formBody = null;
+            Response response;
+            RequestBody formBody = null;
             String[] dbLoginData = new String[2];
             // On a re-login the request carries login and password instead of the token. They come
             // from memory for an Intent session, or from the session user's "users" row.
@@ -1289,36 +1296,36 @@ public class MainActivity extends AppCompatActivity
                     dbHelper.close();
                     db.close();
                 }
-                formBody = new com.e.a.o()
-                        .a("login", dbLoginData[0])
-                        .a("password", dbLoginData[1])
-                        .a();
+                formBody = new com.squareup.okhttp.FormEncodingBuilder()
+                        .add("login", dbLoginData[0])
+                        .add("password", dbLoginData[1])
+                        .build();
             } else {
-                com.e.a.o formBodyBuilder = new com.e.a.o()
-                        .a("token", readToken());
+                com.squareup.okhttp.FormEncodingBuilder formBodyBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                        .add("token", readToken());
                 // -1 means no user is selected, and the "unum" field is left out.
                 int unum = readSelectedUser();
                 if (unum != -1) {
-                    formBodyBuilder.a("unum", String.valueOf(unum));
+                    formBodyBuilder.add("unum", String.valueOf(unum));
                 }
                 Log.i(TAG, "" + unum);
-                formBody = formBodyBuilder.a();
+                formBody = formBodyBuilder.build();
             }
-            w request = new w.a_2()
-                    .a(DATALOC_SERVER)
-                    .a("POST", formBody)
-                    .a();
+            Request request = new Request.Builder()
+                    .url(DATALOC_SERVER)
+                    .method("POST", formBody)
+                    .build();
             try {
-                response = LoginActivity.httpClient.a(request).a();
+                response = LoginActivity.httpClient.newCall(request).execute();
                 // This check comes right after the network call, so a task made stale while
                 // waiting never replaces groupData and trackerData.
                 if (isCanceled()) {
                     updating = false;
                     return "exit";
                 }
-                if (response.a()) {
+                if (response.isSuccessful()) {
 
-                    String responseBody = response.g.d();
+                    String responseBody = response.body().string();
 
                     // Whole response bodies are compared against the code constants. "0" and "3"
                     // lead to the re-login retry; anything else is parsed as tracker JSON.
@@ -1721,23 +1728,23 @@ public class MainActivity extends AppCompatActivity
         @Override
         protected String doInBackground(String... data) {
 
-            y response;
-            com.e.a.o formBodyBuilder = new com.e.a.o()
-                    .a("token", readToken())
-                    .a("type", TRACK_LOG)
-                    .a("imei", data[0])
-                    .a("startdate", data[1])
-                    .a("enddate", data[2]);
-            x formBody = formBodyBuilder
-                    .a();
-            w request = new w.a_2()
-                    .a(DATALOC_SERVER)
-                    .a("POST", formBody)
-                    .a();
+            Response response;
+            com.squareup.okhttp.FormEncodingBuilder formBodyBuilder = new com.squareup.okhttp.FormEncodingBuilder()
+                    .add("token", readToken())
+                    .add("type", TRACK_LOG)
+                    .add("imei", data[0])
+                    .add("startdate", data[1])
+                    .add("enddate", data[2]);
+            RequestBody formBody = formBodyBuilder
+                    .build();
+            Request request = new Request.Builder()
+                    .url(DATALOC_SERVER)
+                    .method("POST", formBody)
+                    .build();
             try {
-                response = LoginActivity.httpClient.a(request).a();
-                if (response.a()) {
-                    String responseBody = response.g.d();
+                response = LoginActivity.httpClient.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    String responseBody = response.body().string();
                     if (responseBody.equals(LOGIN_SERVER_RESPONSE_ERROR) | responseBody.equals(LOGIN_SERVER_RESPONSE_IMEINULL)) {
                         // The request arguments are kept so onPostExecute can replay the same imei
                         // and date range after a re-login.
@@ -1839,21 +1846,21 @@ public class MainActivity extends AppCompatActivity
                         break;
                     case "wrong_imei":
                         requestIdle = true;
-                        Snackbar.make(viewGroup, getString(R.string.history_update_no_imei), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(viewGroup, getString(R.string.history_update_no_imei), Snackbar.LENGTH_LONG).show();
                         if (historyFragment != null) {
                             historyFragment.onLoadingFinished();
                         }
                         break;
                     case "no_data":
                         requestIdle = true;
-                        Snackbar.make(viewGroup, getString(R.string.history_update_no_data), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(viewGroup, getString(R.string.history_update_no_data), Snackbar.LENGTH_LONG).show();
                         if (historyFragment != null) {
                             historyFragment.onLoadingFinished();
                         }
                         break;
                     default:
                         requestIdle = true;
-                        Snackbar.make(viewGroup, getString(R.string.error_internet_1), Snackbar.LENGTH_LONG).a();
+                        Snackbar.make(viewGroup, getString(R.string.error_internet_1), Snackbar.LENGTH_LONG).show();
                         if (historyFragment != null) {
                             historyFragment.onLoadingFinished();
                         }
@@ -1997,7 +2004,7 @@ public class MainActivity extends AppCompatActivity
                         viewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_marker_point_stop);
                     }
                 }
-                MarkerOptions newMarker = new MarkerOptions().position(new LatLng(iLat, iLong)).a(ax, ay)
+                MarkerOptions newMarker = new MarkerOptions().position(new LatLng(iLat, iLong)).anchor(ax, ay)
                         .icon(BitmapDescriptorFactory.fromBitmap(viewBitmap));
                 markerMap.put(markerPos, newMarker);
             }
@@ -2093,14 +2100,14 @@ public class MainActivity extends AppCompatActivity
             for (int i=0; i<markersUnselect.size(); i++) {
                 int markerid = markersUnselect.get(i);
                 if (MainActivity.this.markerMap.containsKey(markerid)) {
-                    MainActivity.this.markerMap.get(markerid).a(false);
+                    MainActivity.this.markerMap.get(markerid).setVisible(false);
                 }
             }
             // Null entries show markers that already exist. Others are added now and stored in the
             // activity's markerMap, which later passes of addNewMarker treat as existing.
             for (Integer i : markerMap.keySet()) {
                 if (markerMap.get(i)==null) {
-                    MainActivity.this.markerMap.get(i).a(true);
+                    MainActivity.this.markerMap.get(i).setVisible(true);
                 } else {
                     MainActivity.this.markerMap.put(i,googleMap.addMarker(markerMap.get(i)));
                 }

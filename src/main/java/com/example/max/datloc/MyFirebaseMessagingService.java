@@ -1,5 +1,6 @@
 package com.example.max.datloc;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,9 +15,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 
-import com.e.a.w;
-import com.e.a.x;
-import com.e.a.y;
+import androidx.core.app.NotificationCompat;
+
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -108,10 +111,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         pendingIntent = PendingIntent.getActivity(this, uniqueNotificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         String NOTIFICATION_CHANNEL_ID = getString(R.string.notification_channel_id);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
-        androidx.core.app.f.c notificationBuilder = new androidx.core.app.f.c(this, NOTIFICATION_CHANNEL_ID).a(R.mipmap.ic_launcher).a(title).b(message).a(false);
-        notificationBuilder.l = 1;
-        notificationBuilder = notificationBuilder.a(new androidx.core.app.f.b_2().a(message));
-        notificationBuilder.f_3 = pendingIntent;
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(message).setOngoing(false);
+        notificationBuilder.setPriority(1);
+        notificationBuilder = notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -128,11 +131,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             // Channels exist only from API 26, so older versions take the sound URI and vibration
             // pattern on the builder instead.
-            notificationBuilder.a(soundUri);
-            notificationBuilder.a();
-            notificationBuilder.a(new long[]{1000, 1000, 1000, 1000, 1000});
+            notificationBuilder.setSound(soundUri);
+            notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+            notificationBuilder.setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
         }
-        notificationManager.notify(uniqueNotificationId, notificationBuilder.c());
+        notificationManager.notify(uniqueNotificationId, notificationBuilder.build());
     }
 
     /**
@@ -247,13 +250,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
             if (idType == 1) {
                 if (AlarmActivity.isResumed) {
-                    com.e.a.o form = new com.e.a.o().a("login", login).a("password", password).a("get_cam_data", "1");
+                    com.squareup.okhttp.FormEncodingBuilder form = new com.squareup.okhttp.FormEncodingBuilder().add("login", login).add("password", password).add("get_cam_data", "1");
                     if (!selectedUser.equals("-1")) {
-                        form.a("selected_user", selectedUser);
+                        form.add("selected_user", selectedUser);
                     }
-                    x body = form.a();
-                    w request = new w.a_2().a("https://server.example/app_scripts/datloc_server.php").a("POST", body).a();
-                    LoginActivity.httpClient.a(request).a(new AlarmDataCallback(idUser));
+                    RequestBody body = form.build();
+                    Request request = new Request.Builder().url("https://server.example/app_scripts/datloc_server.php").method("POST", body).build();
+                    LoginActivity.httpClient.newCall(request).enqueue(new AlarmDataCallback(idUser));
                 } else {
                     intent = new Intent(getApplicationContext(), LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -268,7 +271,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         sqLiteDatabase.close();
     }
 
-    final class AlarmDataCallback implements com.e.a.f {
+    final class AlarmDataCallback implements com.squareup.okhttp.Callback {
         private int userId;
 
         AlarmDataCallback(int userId) {
@@ -276,13 +279,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public final void a(y response) throws IOException {
+        public final void onResponse(Response response) throws IOException {
             // An unsuccessful response or an empty body is dropped without opening any screen.
             // Only a network failure returns to login.
-            if (!response.a()) {
+            if (!response.isSuccessful()) {
                 return;
             }
-            String result = response.g.d();
+            String result = response.body().string();
             if (!result.equals("")) {
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 SQLiteDatabase sqLiteDatabase = db.getWritableDatabase();
@@ -300,7 +303,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         @Override
-        public final void a(IOException e) {
+        public final void onFailure(Request request, IOException e) {
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -313,16 +316,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * The server must answer exactly "1". Any other answer, an unsuccessful response or an
      * IOException resends the same request.
      */
-    final class ConfirmCallback implements com.e.a.f {
+    final class ConfirmCallback implements com.squareup.okhttp.Callback {
         private int repeatCount = 0;
-        private w request;
+        private Request request;
 
-        private ConfirmCallback(w request, int repeatCount) {
+        private ConfirmCallback(Request request, int repeatCount) {
             this.request = request;
             this.repeatCount = repeatCount;
         }
 
-        ConfirmCallback(w request) {
+        ConfirmCallback(Request request) {
             this.request = request;
         }
 
@@ -331,25 +334,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // The first send has count 0 and retries run at counts 1 through 5, so at most six
             // sends are made.
             if (repeatCount <= 5) {
-                LoginActivity.httpClient.a(request).a(new ConfirmCallback(request, repeatCount));
+                LoginActivity.httpClient.newCall(request).enqueue(new ConfirmCallback(request, repeatCount));
             }
 
         }
 
         @Override
-        public final void a(y response) throws IOException {
-            if (!response.a()) {
+        public final void onResponse(Response response) throws IOException {
+            if (!response.isSuccessful()) {
                 retry();
                 return;
             }
-            String result = response.g.d();
+            String result = response.body().string();
             if (!result.equals("1")) {
                 retry();
             }
         }
 
         @Override
-        public final void a(IOException e) {
+        public final void onFailure(Request request, IOException e) {
             retry();
         }
 
@@ -378,14 +381,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if ((fcmToken == null) || fcmToken.equals("")) {
             return;
         }
-        x body = new com.e.a.o()
-                .a("fcm_confirm", "1")
-                .a("fcm_token", fcmToken)
-                .a("id", messageId)
-                .a();
-        w request = new w.a_2()
-                .a("https://server.example/app_scripts/datloc_server.php")
-                .a("POST", body).a();
-        LoginActivity.httpClient.a(request).a(new ConfirmCallback(request));
+        RequestBody body = new com.squareup.okhttp.FormEncodingBuilder()
+                .add("fcm_confirm", "1")
+                .add("fcm_token", fcmToken)
+                .add("id", messageId)
+                .build();
+        Request request = new Request.Builder()
+                .url("https://server.example/app_scripts/datloc_server.php")
+                .method("POST", body).build();
+        LoginActivity.httpClient.newCall(request).enqueue(new ConfirmCallback(request));
     }
 }

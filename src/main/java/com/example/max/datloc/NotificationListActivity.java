@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -44,7 +45,7 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
             } else {
                 textView.setText(data[i]);
             }
-            textView.setTextColor(androidx.core.a.a_2.c(getApplicationContext(), R.color.notification_list_table_text_color));
+            textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.notification_list_table_text_color));
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimension(R.dimen.notification_list_table_row_text_size));
             TableRow.LayoutParams layoutParams2;
@@ -64,7 +65,7 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
             tableRow.addView(textView);
 
         }
-        tableRow.setBackgroundColor(androidx.core.a.a_2.c(getApplicationContext(),
+        tableRow.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),
                 R.color.notification_list_table_background_color));
         table.addView(tableRow, index++);
         return index;
@@ -92,7 +93,7 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
 
         // The drawer is closed for every item, not only the handled one.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a();
+        drawer.closeDrawers();
         return true;
     }
 
@@ -102,14 +103,14 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
         setContentView(R.layout.activity_notification_list);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        assert d().a() != null;
-        d().a().a();
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
-                this, drawer, toolbar);
+                this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.a();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
