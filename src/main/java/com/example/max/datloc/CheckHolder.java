@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Holds the context and activity that CheckHolder$1 uses for its dialogs.
+ * Holds the context and activity that CheckUpdateListener uses for its dialogs.
  */
 public final class CheckHolder {
 

@@ -33,8 +33,8 @@ public class DateCalendarView extends RecyclerView
 
 			setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-			LinearLayoutManager layoutManager = new LinearLayoutManager();
-			layoutManager.a(true);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+			layoutManager.setStackFromEnd(true);
 			setLayoutManager(layoutManager);
 
 			this.context = context;
@@ -65,7 +65,7 @@ public class DateCalendarView extends RecyclerView
 			adapter = new DayPickerAdapter(getContext(), this.controller, styleAttributes);
 		}
 
-		adapter.a.a();
+		adapter.notifyDataSetChanged();
 		setAdapter(adapter);
 	}
 

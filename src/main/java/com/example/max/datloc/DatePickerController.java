@@ -1,5 +1,8 @@
 package com.example.max.datloc;
 
+import com.example.max.datloc.DayPickerAdapter.Day;
+import com.example.max.datloc.DayPickerAdapter.DaySelection;
+
 /**
  * Gives the calendar view its year bounds and receives single-day and range selections.
  */

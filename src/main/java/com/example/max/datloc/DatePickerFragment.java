@@ -5,13 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.example.max.datloc.DayPickerAdapter.Day;
+import com.example.max.datloc.DayPickerAdapter.DaySelection;
+
 import java.util.Calendar;
 
 /**
  * Forwards the calendar view's choices to the listener as a start date and an end date. A single
  * day is sent as a one-day range.
  */
-public final class DatePickerFragment extends androidx.e.a.d implements DatePickerController {
+public final class DatePickerFragment extends androidx.fragment.app.Fragment implements DatePickerController {
     private DateSetListener dateListener;
 
     interface DateSetListener {
@@ -23,8 +26,8 @@ public final class DatePickerFragment extends androidx.e.a.d implements DatePick
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -42,11 +45,11 @@ public final class DatePickerFragment extends androidx.e.a.d implements DatePick
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.date_fragment_page, container, false);
-        // Whatever G holds must implement DateSetListener, otherwise this cast throws
-        // ClassCastException when the view is created.
-        this.dateListener = (DateSetListener) G;
+        // Whatever getParentFragment() returns must implement DateSetListener, otherwise this cast
+        // throws ClassCastException when the view is created.
+        this.dateListener = (DateSetListener) getParentFragment();
         ((DateCalendarView) view.findViewById(R.id.picker_view)).setController(this);
         return view;
     }

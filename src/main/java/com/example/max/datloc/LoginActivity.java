@@ -44,8 +44,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
-import main.java.com.mindscapehq.android.raygun4android.a.j;
-import main.java.com.mindscapehq.android.raygun4android.c;
+import main.java.com.mindscapehq.android.raygun4android.messages.RaygunUserInfo;
+import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -556,25 +556,25 @@ public class LoginActivity extends AppCompatActivity {
         Context context = getApplicationContext();
 
         // Инициализация отчетов об ошибках
-        c.a = c.a(context);
-        c.b = context;
+        RaygunClient.apiKey = RaygunClient.getApiKey(context);
+        RaygunClient.context = context;
         String versionName = null;
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException ex) {}
-        c.c_3 = versionName == null ? "Not provided" : versionName;
-        c.d = UUID.randomUUID().toString();
+        RaygunClient.version = versionName == null ? "Not provided" : versionName;
+        RaygunClient.sessionId = UUID.randomUUID().toString();
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        if (!(defaultHandler instanceof c.a_2)) {
-            Thread.setDefaultUncaughtExceptionHandler(c.f = new c.a_2(defaultHandler));
+        if (!(defaultHandler instanceof RaygunClient.RaygunUncaughtExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(RaygunClient.handler = new RaygunClient.RaygunUncaughtExceptionHandler(defaultHandler));
         }
 
-        j userInfo = new j();
-        userInfo.c = "Test app";
-        userInfo.d = "Test";
-        userInfo.b = "user@mail.com";
-        userInfo.a = Boolean.FALSE;
-        c.e = userInfo;
+        RaygunUserInfo userInfo = new RaygunUserInfo();
+        userInfo.firstName = "Test app";
+        userInfo.fullName = "Test";
+        userInfo.email = "user@mail.com";
+        userInfo.isAnonymous = Boolean.FALSE;
+        RaygunClient.user = userInfo;
 
         setContentView(R.layout.activity_login);
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
@@ -36,9 +37,9 @@ import java.util.TimeZone;
 
 /**
  * Fragment with a date/time range panel that slides in from the fab, plus a seek bar over loaded
- * samples; k() must implement ResponseListener.
+ * samples; getActivity() must implement ResponseListener.
  */
-public final class MonitoringFragment extends androidx.e.a.d implements
+public final class MonitoringFragment extends androidx.fragment.app.Fragment implements
         DatePickerFragment.DateSetListener, TimeSelectionListener
 {
     public static MonitoringFragment newInstance() {
@@ -79,12 +80,12 @@ public final class MonitoringFragment extends androidx.e.a.d implements
     private boolean fabReady = false;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.history_fragment, container, false);
 
         datePanel = rootView.findViewById(R.id.date_panel);
@@ -98,7 +99,7 @@ public final class MonitoringFragment extends androidx.e.a.d implements
             @Override
             public void onClick(View view) {
                 // Brief press feedback: the icon is tinted, then set again after 200 ms.
-                prevButton.getDrawable().setColorFilter(androidx.core.a.a_2.c(k().getApplicationContext(), R.color.editOnFocusColor), PorterDuff.Mode.MULTIPLY);
+                prevButton.getDrawable().setColorFilter(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.editOnFocusColor), PorterDuff.Mode.MULTIPLY);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -118,7 +119,7 @@ public final class MonitoringFragment extends androidx.e.a.d implements
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                nextButton.getDrawable().setColorFilter(androidx.core.a.a_2.c(k().getApplicationContext(), R.color.editOnFocusColor), PorterDuff.Mode.MULTIPLY);
+                nextButton.getDrawable().setColorFilter(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.editOnFocusColor), PorterDuff.Mode.MULTIPLY);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -139,13 +140,13 @@ public final class MonitoringFragment extends androidx.e.a.d implements
         seekBar= rootView.findViewById(R.id.seekBar);
         // Stays disabled until loadData sets a valid max, so progress always indexes chartData.
         seekBar.setEnabled(false);
-        seekBar.getProgressDrawable().setColorFilter(androidx.core.a.a_2.c(k().getApplicationContext(), R.color.buttonBackColorActive), PorterDuff.Mode.SRC_IN);
+        seekBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.buttonBackColorActive), PorterDuff.Mode.SRC_IN);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 if (chartData != null) {
                     seekDateText.setText(chartData[0][i]);
-                    String speedText = chartData[1][i] + " "+l().getString(R.string.km);
+                    String speedText = chartData[1][i] + " "+getResources().getString(R.string.km);
                     seekSpeedText.setText(speedText);
                 }
             }
@@ -346,21 +347,21 @@ public final class MonitoringFragment extends androidx.e.a.d implements
                 // Hidden only after it has been measured, so getWidth() and getHeight() below are
                 // non-zero.
                 view.setVisibility(View.GONE);
-                fab = k().findViewById(R.id.fab);
+                fab = getActivity().findViewById(R.id.fab);
                 // The fab's height enters the drop distance, so the animations are built after the
                 // fab's own layout.
                 fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
                     public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
                         fab.removeOnLayoutChangeListener(this);
-                        DrawerLayout drawer = k().findViewById(R.id.drawer_layout);
+                        DrawerLayout drawer = getActivity().findViewById(R.id.drawer_layout);
 
                         // The fab's downward travel when the panel opens. For example, a 1800 px
                         // drawer, 48 px margin, 168 px fab and 20 as the integer give 1564 px.
                         int top = drawer.getHeight()
-                                - l().getDimensionPixelOffset(R.dimen.fab_margin_type_1)
+                                - getResources().getDimensionPixelOffset(R.dimen.fab_margin_type_1)
                                 - fab.getHeight()
-                                - l().getInteger(R.integer.date_fab_margin_bottom);
+                                - getResources().getInteger(R.integer.date_fab_margin_bottom);
 
                         new StringBuilder(" fab ").append(fab).append(" mView ").append(datePanel.getHeight()).append(" New height ").append(top);
                         // Open: the panel slides in from its own width to the right and its own
@@ -584,20 +585,20 @@ public final class MonitoringFragment extends androidx.e.a.d implements
         new StringBuilder(" start month ").append(month1).append(" day ").append(day1).append(" end month ").append(month2).append(" day ").append(day2);
     }
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         // Every seek and range action calls responseListener, so a host that doesn't implement it
         // fails here, early.
-        if (k() instanceof ResponseListener)
-            responseListener = (ResponseListener) k();
+        if (getActivity() instanceof ResponseListener)
+            responseListener = (ResponseListener) getActivity();
         else
-            throw new ClassCastException(k().toString()
+            throw new ClassCastException(getActivity().toString()
                     + " must implement MonitoringFragment.ResponseListener");
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -605,12 +606,12 @@ public final class MonitoringFragment extends androidx.e.a.d implements
      * handler through fabReady.
      */
     public final void setupViews() {
-        final int margin = l().getDimensionPixelOffset(R.dimen.fab_margin),
-                marginTop = l().getDimensionPixelOffset(R.dimen.fab_margin_type_1);
-        CoordinatorLayout.e params = new CoordinatorLayout.e();
+        final int margin = getResources().getDimensionPixelOffset(R.dimen.fab_margin),
+                marginTop = getResources().getDimensionPixelOffset(R.dimen.fab_margin_type_1);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, marginTop, margin, 0);
-        params.c_3 = Gravity.END| Gravity.TOP;
-        fab = k().findViewById(R.id.fab);
+        params.gravity = Gravity.END| Gravity.TOP;
+        fab = getActivity().findViewById(R.id.fab);
         new StringBuilder(" fab ").append(fab).append(" margins ").append(params.rightMargin)
                 .append(" m ").append(params.leftMargin).append(" gravity ").append(fab.getLayoutParams());
         fab.setLayoutParams(params);
@@ -619,23 +620,23 @@ public final class MonitoringFragment extends androidx.e.a.d implements
 
         PagerTabStrip pagerTabStrip = datePanel.findViewById(R.id.tab_strip);
         pagerTabStrip.setTextColor(
-                androidx.core.a.a_2.c(k().getApplicationContext(), R.color.buttonTextColor));
+                ContextCompat.getColor(getActivity().getApplicationContext(), R.color.buttonTextColor));
         pagerTabStrip.setTabIndicatorColor(
-                androidx.core.a.a_2.c(k().getApplicationContext(), R.color.buttonBackColorActive));
+                ContextCompat.getColor(getActivity().getApplicationContext(), R.color.buttonBackColorActive));
         pagerTabStrip.setDrawFullUnderline(false);
         pager = datePanel.findViewById(R.id.pager);
-        pager.setAdapter(new TabsPagerAdapter(k().getApplicationContext(), m()));
+        pager.setAdapter(new TabsPagerAdapter(getActivity().getApplicationContext(), getChildFragmentManager()));
         // Starts hidden; the open animation's end fades it in.
         pager.setVisibility(View.GONE);
         new StringBuilder(" ").append(pager);
         fabReady = true;
         // Zero duration, so starting it puts the fab straight back at translationX 0;
         // CollapseAnimatorListener relies on this.
-        fabAnimator = ObjectAnimator.ofFloat(fab, "translationX", fab.getWidth() + l().getDimensionPixelOffset(R.dimen.fab_margin), 0);
+        fabAnimator = ObjectAnimator.ofFloat(fab, "translationX", fab.getWidth() + getResources().getDimensionPixelOffset(R.dimen.fab_margin), 0);
         fabAnimator.setDuration(0);
         // Slides the fab in from just past the right edge: its width plus the margin.
         ObjectAnimator showAnimator = ObjectAnimator.ofFloat(fab, "translationX",
-                fab.getWidth() + l().getDimensionPixelOffset(R.dimen.fab_margin), 0);
+                fab.getWidth() + getResources().getDimensionPixelOffset(R.dimen.fab_margin), 0);
         showAnimator.setDuration(200);
         showAnimator.start();
     }

@@ -17,10 +17,10 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Info panel for one tracker, opened and closed by the fab that k() holds. Its show and hide
- * animations move the fab along with the panel.
+ * Info panel for one tracker, opened and closed by the fab that getActivity() holds. Its show and
+ * hide animations move the fab along with the panel.
  */
-public final class MonitoringFragment2 extends androidx.e.a.d {
+public final class MonitoringFragment2 extends androidx.fragment.app.Fragment {
     AnimatorSet fabShowAnimator;
     ObjectAnimator fabSlideAnimator;
     private boolean fabReady = false;
@@ -54,10 +54,10 @@ public final class MonitoringFragment2 extends androidx.e.a.d {
      * then lets taps toggle the panel.
      */
     public final void setupFab() {
-        CoordinatorLayout.e params = new CoordinatorLayout.e();
-        params.c_3 = Gravity.BOTTOM | Gravity.END;
-        params.setMargins(0, 0, l().getDimensionPixelOffset(R.dimen.fab_margin), l().getDimensionPixelOffset(R.dimen.fab_margin));
-        this.fab = (FloatingActionButton) k().findViewById(R.id.fab);
+        CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.BOTTOM | Gravity.END;
+        params.setMargins(0, 0, getResources().getDimensionPixelOffset(R.dimen.fab_margin), getResources().getDimensionPixelOffset(R.dimen.fab_margin));
+        this.fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
         StringBuilder append2 = new StringBuilder().append(" fab ").append(this.fab).append(" margins ").append(params.bottomMargin). append(" right ").append(params.rightMargin).append(" left ").append(params.leftMargin).append(" gravity ").append(this.fab.getLayoutParams());
         this.fab.setLayoutParams(params);
         this.fab.setImageResource(R.drawable.ic_data_info);
@@ -67,16 +67,16 @@ public final class MonitoringFragment2 extends androidx.e.a.d {
         // getHeight() is 0 before the fab has been laid out, so the start offset may be only the
         // margin. For example, height 56 plus margin 16 starts at 72. Duration 0 makes it jump
         // straight to the end.
-        this.fabSlideAnimator = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + l().getDimensionPixelOffset(R.dimen.fab_margin)), 0.0f});
+        this.fabSlideAnimator = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin)), 0.0f});
         this.fabSlideAnimator.setDuration(0);
         // Same path over 200 ms, started at once, so the fab slides up into place.
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + l().getDimensionPixelOffset(R.dimen.fab_margin)), 0});
+        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin)), 0});
         animator2.setDuration(200);
         animator2.start();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.monitoring_fragment, container, false);
         this.imeiView = (TextView) root.findViewById(R.id.imei_value);
         this.speedView = (TextView) root.findViewById(R.id.speed_value);
@@ -93,7 +93,7 @@ public final class MonitoringFragment2 extends androidx.e.a.d {
                 // run since it.
                 root.setVisibility(View.GONE);
                 MonitoringFragment2 monitoringFragment2 = MonitoringFragment2.this;
-                monitoringFragment2.fab = (FloatingActionButton) monitoringFragment2.k().findViewById(R.id.fab);
+                monitoringFragment2.fab = (FloatingActionButton) monitoringFragment2.getActivity().findViewById(R.id.fab);
                 StringBuilder append = new StringBuilder().append(" fab ").append(MonitoringFragment2.this.fab);
                 // Show: the panel rises by its own height, fades in and grows from 0.8. Meanwhile
                 // the fab shrinks to 0.8 and moves up by the panel height.
@@ -187,25 +187,25 @@ public final class MonitoringFragment2 extends androidx.e.a.d {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
-        // Attaching throws ClassCastException unless k() returns a ResponseListener.
-        if (k() instanceof ResponseListener) {
-            this.responseListener = (ResponseListener) k();
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        // Attaching throws ClassCastException unless getActivity() returns a ResponseListener.
+        if (getActivity() instanceof ResponseListener) {
+            this.responseListener = (ResponseListener) getActivity();
             return;
         }
-        throw new ClassCastException(k().toString() + " must implement MonitoringFragment.ResponseListener");
+        throw new ClassCastException(getActivity().toString() + " must implement MonitoringFragment.ResponseListener");
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // time is given in seconds

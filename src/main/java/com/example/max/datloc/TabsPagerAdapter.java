@@ -6,29 +6,35 @@ import android.content.Context;
  * Position 0 gets the date picker and the date title. Every other position gets the time picker
  * and the time title.
  */
-public final class TabsPagerAdapter extends androidx.e.a.m {
+public final class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
     private Context context;
 
-    public TabsPagerAdapter(Context ct, androidx.e.a.i fm) {
+    public TabsPagerAdapter(Context ct, androidx.fragment.app.FragmentManager fm) {
         super(fm);
         this.context = ct;
     }
 
     // page 0 is the date picker, every other page the time picker
     @Override
-    public final androidx.e.a.d a(int position) {
+    public final androidx.fragment.app.Fragment getItem(int position) {
 
         if (position != 0) {
-            androidx.e.a.d fragment = TimeFragment.newInstance();
+            androidx.fragment.app.Fragment fragment = TimeFragment.newInstance();
 
             return fragment;
         }
-        androidx.e.a.d fragment = DatePickerFragment.newInstance();
+        androidx.fragment.app.Fragment fragment = DatePickerFragment.newInstance();
         return fragment;
     }
 
+    // date and time
     @Override
-    public final CharSequence b(int position) {
+    public final int getCount() {
+        return 2;
+    }
+
+    @Override
+    public final CharSequence getPageTitle(int position) {
         CharSequence charSequence;
 
         if (position != 0) {

@@ -3,39 +3,44 @@ package com.app.updater.library.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-@com.b.a.i.a_2(a = "downloadtask")
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import org.apache.commons.lang3.builder.ToStringBuilder;
+
+@DatabaseTable(tableName = "downloadtask")
 public class UpdateTask {
 	private UpdateTask() {
 	}
 	public UpdateTask(Context context){
 		this.context=context;
 	}
-	@com.b.a.d.e(m = false)
+	@DatabaseField(persisted = false)
 	Context context = null;
-	@com.b.a.d.e
+	@DatabaseField
 	long timestamp = 0L;
-	@com.b.a.d.e(e = false, g=true)
+	@DatabaseField(canBeNull = false, generatedId=true)
 	private int mode = 0;
-	@com.b.a.d.e(m = false)
+	@DatabaseField(persisted = false)
 	private UpdateListener listener = null;
-	@com.b.a.d.e
+	@DatabaseField
 	String title = "";
-	@com.b.a.d.e
+	@DatabaseField
 	String url = "";
-	@com.b.a.d.e(e = false)
+	@DatabaseField(canBeNull = false)
 	String filePath = "";
-	@com.b.a.d.e
+	@DatabaseField
 	long size = 0L;
-	@com.b.a.d.e
+	@DatabaseField
 	long lastModified = 0L;
-	@com.b.a.d.e
+	@DatabaseField
 	int status = 1;
-	@com.b.a.d.e(m=false)
+	@DatabaseField(persisted=false)
 	private CheckTask currentTask=null;
 
-	@com.b.a.d.e
+	@DatabaseField
 	private int progress = 0;
-	@com.b.a.d.e(e = false)
+	@DatabaseField(canBeNull = false)
 	public String key = "";
 
 	/**
@@ -100,6 +105,6 @@ public class UpdateTask {
 
 	@Override
 	public String toString() {
-		return org.apache.a.a.a.b_2.a(this);
+		return ToStringBuilder.reflectionToString(this);
 	}
 }

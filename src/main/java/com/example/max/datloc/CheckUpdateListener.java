@@ -11,17 +11,18 @@ import android.content.pm.PackageManager;
 import androidx.core.app.NotificationCompat;
 
 import com.app.updater.library.core.UpdateInfo;
-import com.autoupdate.library.core.api.UpdateListener;
+import com.app.updater.library.core.UpdateConstants;
+import com.app.updater.library.core.UpdateListener;
 import com.app.updater.library.core.UpdateTask;
 
 /**
  * Listener for an update check. It shows a checking dialog, then either an update prompt or a
  * no-update message, and reports download progress as a notification.
  */
-final class CheckHolder$1 extends UpdateListener {
+final class CheckUpdateListener extends UpdateListener {
     final CheckHolder holder;
 
-    CheckHolder$1(final CheckHolder owner) {
+    CheckUpdateListener(final CheckHolder owner) {
         super();
         holder = owner;
     }
@@ -67,17 +68,17 @@ final class CheckHolder$1 extends UpdateListener {
         }
         // The builder is created once, and later calls only update its text and progress.
         if(builder == null) {
-            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity)
-                    .a(icoID)
-                    .a(localCharSequence1)
-                    .b(localCharSequence2);
-            cb.f_3 = localPendingIntent;
-            builder = cb.a(true);
+            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity, UpdateConstants.NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(icoID)
+                    .setContentTitle(localCharSequence1)
+                    .setContentText(localCharSequence2);
+            cb.setContentIntent(localPendingIntent);
+            builder = cb.setOngoing(true);
         }
-        builder.b(localCharSequence2);
-        builder.b(state);
+        builder.setContentText(localCharSequence2);
+        builder.setProgress(100, state, false);
         // The fixed id 0 makes each call replace the previous progress notification.
-        notificationManager.notify(0, builder.c());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override

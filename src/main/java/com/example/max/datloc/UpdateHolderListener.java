@@ -11,17 +11,18 @@ import android.content.pm.PackageManager;
 import androidx.core.app.NotificationCompat;
 
 import com.app.updater.library.core.UpdateInfo;
-import com.autoupdate.library.core.api.UpdateListener;
+import com.app.updater.library.core.UpdateConstants;
+import com.app.updater.library.core.UpdateListener;
 import com.app.updater.library.core.UpdateTask;
 
 /**
  * Listener that prompts the user when an update is found and shows download progress as a
  * notification.
  */
-final class UpdateHolder$1 extends UpdateListener {
+final class UpdateHolderListener extends UpdateListener {
     final UpdateHolder holder;
 
-    UpdateHolder$1(final UpdateHolder owner) {
+    UpdateHolderListener(final UpdateHolder owner) {
         super();
         holder = owner;
     }
@@ -64,20 +65,20 @@ final class UpdateHolder$1 extends UpdateListener {
         }
 
         if(builder == null) {
-            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity)
-                    .a(icoID)
-                    .a(contentTitle)
-                    .b(contentText);
-            cb.f_3 = contentIntent;
-            builder = cb.a(true);
+            NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity, UpdateConstants.NOTIFICATION_CHANNEL_ID)
+                    .setSmallIcon(icoID)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText);
+            cb.setContentIntent(contentIntent);
+            builder = cb.setOngoing(true);
         }
 
-        builder.b(contentText);
-        builder.b(state);
+        builder.setContentText(contentText);
+        builder.setProgress(100, state, false);
 
         // The fixed id 0 makes each call replace the previous progress notification instead of
         // adding another.
-        notificationManager.notify(0, builder.c());
+        notificationManager.notify(0, builder.build());
     }
 
     @Override

@@ -1,0 +1,4 @@
+package com.app.updater.library.core;
+
+public abstract class BaseParser {
+}

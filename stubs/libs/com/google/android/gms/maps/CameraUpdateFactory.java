@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' CameraUpdateFactory: newLatLng moves the camera target, keeping the zoom.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLng(LatLng latLng) {
+        return new CameraUpdate(latLng);
+    }
+}
