@@ -1,0 +1,45 @@
+package com.example.max.datloc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.TrackerServer;
+
+/**
+ * What the device and its host give the app in a run: the server stand-in, Play Services
+ * installed, the app's icon; and a wait that lets the app's threads and main looper run.
+ */
+final class Host {
+    static Context start() {
+        TrackerServer.ensureStarted();
+        System.clearProperty("stub.data");
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(context.getPackageManager()).installPackage(gms);
+        shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new ColorDrawable());
+        return context;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
