@@ -223,7 +223,7 @@ public class LoginActivity extends AppCompatActivity {
                     cv.clear();
 
                     // Удаляем все записи о трекерах, принадлежащих пользователю c loginID
-                    db.delete("trackers", "user_id = ?", new String[]{String.valueOf(loginID)});
+                    if (ng == 0) db.delete("trackers", "user_id = ?", new String[]{String.valueOf(loginID)});
                 } else {
                     groupID = 0;
                 }
