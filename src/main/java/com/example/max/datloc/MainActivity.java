@@ -1490,7 +1490,7 @@ public class MainActivity extends AppCompatActivity
                             }
                         }
                         cv.clear();
-                        db.delete("trackers", "user_id = ? ", new String[]{String.valueOf(user_id)});
+                        if (i == 0) db.delete("trackers", "user_id = ? ", new String[]{String.valueOf(user_id)});
                     }
                     // delete and add new trackers in new local database
                     List<List<String>> trackersNearGroup = new ArrayList<>();

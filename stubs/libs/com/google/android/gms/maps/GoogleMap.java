@@ -27,8 +27,8 @@ public final class GoogleMap {
     }
 
     private final View view;
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Polyline> polylines = new ArrayList<>();
+    public final List<Marker> markers = new ArrayList<>();
+    public final List<Polyline> polylines = new ArrayList<>();
     private int markerCount;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 12);
     private OnMarkerClickListener markerClickListener;

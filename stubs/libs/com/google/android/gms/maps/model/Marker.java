@@ -7,7 +7,7 @@ public final class Marker {
     private final String id;
     private final List<Marker> owner;
     private final LatLng position;
-    private BitmapDescriptor icon;
+    public BitmapDescriptor icon;
     private boolean visible = true;
 
     public Marker(String id, MarkerOptions options, List<Marker> owner) {

@@ -1,0 +1,263 @@
+package com.example.max.datloc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.navigation.NavigationView;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okio.Buffer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static GoogleMap map;
+
+    /** Logs in through the form and opens the map screen with the Intent the login builds. */
+    static MainActivity open(String user, String password, boolean remember) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
+        ((EditText) login.findViewById(R.id.login)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.remember_box)).setChecked(remember);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        map = null;
+        ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        Host.waitFor(() -> map != null && !map.markers.isEmpty());
+        return main;
+    }
+
+    /** Waits while the main looper's clock runs on (animations, delayed posts). */
+    static void until(BooleanSupplier condition) {
+        Host.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    static void drawer(MainActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    static String text(MainActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    static String users(String column) {
+        SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        try (Cursor c = db.rawQuery("SELECT " + column + " FROM users", null)) {
+            return c.moveToNext() ? c.getString(0) : null;
+        }
+    }
+
+    /** The server's data (stub.data) from now on. */
+    static void data(String text) throws Exception {
+        File file = File.createTempFile("tracker-data", ".txt");
+        file.deleteOnExit();
+        Files.writeString(file.toPath(), text);
+        System.setProperty("stub.data", file.getPath());
+    }
+
+    static String defaultData() throws Exception {
+        return Files.readString(Path.of("stubs/data/tracker-data.txt"));
+    }
+
+    static int tint(MainActivity main) {
+        return ((PorterDuffColorFilter) ContextCompat.getDrawable(main, R.drawable.ic_marker_position).getColorFilter()).getColor();
+    }
+
+    @Test
+    public void monitoring() throws Exception {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        // the first group's trackers at their latest points, tinted with the group's colour (the
+        // marker drawable's shared state keeps the last tint)
+        assertEquals(2, map.markers.size());
+        assertEquals("lat/lng: (50.463,30.549)", map.markers.get(0).getPosition().toString());
+        assertEquals("lat/lng: (50.433,30.4932)", map.markers.get(1).getPosition().toString());
+        assertEquals(0xffff0000, tint(main));
+        Spinner groups = main.findViewById(R.id.spinnerGroup);
+        Spinner trackers = main.findViewById(R.id.spinnerImei);
+        assertEquals(2, groups.getAdapter().getCount());
+        assertEquals("Trucks", groups.getAdapter().getItem(1));
+        assertEquals("Car 2", trackers.getAdapter().getItem(1));
+
+        trackers.setSelection(1);
+        until(() -> map.getCameraPosition().target.toString().equals("lat/lng: (50.433,30.4932)"));
+        main.findViewById(R.id.fab).performClick();
+        until(() -> main.findViewById(R.id.imei_value).isShown());
+        assertEquals("356307042441021", text(main, R.id.imei_value));
+        assertEquals("12", text(main, R.id.speed_value));
+        assertEquals(TimeUtils.formatTime(1714552200000L), text(main, R.id.time_value));
+        assertEquals(R.drawable.ic_ign_on, icon(main.findViewById(R.id.ign_image)));
+
+        // a poll (the network icon syncs at once) brings the tracker's new point
+        data(defaultData() + "point|356307042441021|1714560000|50.5|30.6|77.4|0\n");
+        main.findViewById(R.id.network_state).performClick();
+        until(() -> text(main, R.id.speed_value).equals("77"));
+        assertEquals(R.drawable.ic_ign_off, icon(main.findViewById(R.id.ign_image)));
+        assertEquals("lat/lng: (50.5,30.6)", map.markers.get(1).getPosition().toString());
+        // the poll keeps every group's trackers in SQLite
+        assertEquals(3, android.database.DatabaseUtils.queryNumEntries(new DatabaseHelper(main).getReadableDatabase(), "trackers"));
+
+        // a token the server does not know: one re-login with the stored credentials
+        new DatabaseHelper(main).getWritableDatabase().execSQL("UPDATE users SET token = 'stale'");
+        main.findViewById(R.id.network_state).performClick();
+        until(() -> !users("token").equals("stale") && icon(main.findViewById(R.id.network_state)) == R.drawable.ic_network_update_on);
+
+        groups.setSelection(1);
+        until(() -> map.markers.size() == 1 && "Truck 1".equals(trackers.getAdapter().getItem(0)));
+        assertEquals("lat/lng: (50.429,30.589)", map.markers.get(0).getPosition().toString());
+        assertEquals(0xff0000ff, tint(main));
+    }
+
+    @Test
+    public void markerSearch() {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        List<Marker> markers = map.markers;
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(0, 0)));  // the user pans away
+        main.findViewById(R.id.marker_search).performClick();
+        assertTrue(markers.get(0).isVisible());
+        assertFalse(markers.get(1).isVisible());
+        assertEquals(markers.get(0).getPosition().toString(), map.getCameraPosition().target.toString());
+        main.findViewById(R.id.marker_search).performClick();
+        assertTrue(markers.get(0).isVisible() && markers.get(1).isVisible());
+    }
+
+    /** Picks the user at that index in the drawer's users dialog. */
+    static void pickUser(MainActivity main, int index) {
+        drawer(main, R.id.users);
+        Dialog[] dialog = new Dialog[1];
+        Host.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(R.id.usersSelectSpinner) != null) dialog[0] = d;
+            }
+            return dialog[0] != null;
+        });
+        ((Spinner) dialog[0].findViewById(R.id.usersSelectSpinner)).setSelection(index);
+        until(() -> !dialog[0].isShowing());
+    }
+
+    @Test
+    public void usersOfAdmin() {
+        Host.start();
+        MainActivity main = open("admin", "admin123", true);
+        assertTrue(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.users).isVisible());
+        assertEquals("Car 1", ((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0));
+        pickUser(main, 1);
+        until(() -> "Gate".equals(((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0)));
+        assertEquals("Home", ((Spinner) main.findViewById(R.id.spinnerGroup)).getAdapter().getItem(0));
+        assertEquals("lat/lng: (50.47,30.48)", map.markers.get(0).getPosition().toString());
+        assertEquals("1", users("selected_user"));
+    }
+
+    @Test
+    public void userChoiceOfIntentSessionStaysInMemory() {
+        Host.start();
+        MainActivity main = open("admin", "admin123", false);
+        pickUser(main, 1);
+        until(() -> "Gate".equals(((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0)));
+        assertEquals(1, main.selectedUser);
+        assertEquals(null, users("selected_user"));
+    }
+
+    @Test
+    public void alarmMode() {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        assertEquals("-1", users("app_type"));
+        drawer(main, R.id.main_alarm);
+        assertEquals(AlarmActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1", users("app_type"));
+    }
+
+    @Test
+    public void notifications() {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        drawer(main, R.id.notification_list);
+        assertEquals(NotificationListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void exit() {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        drawer(main, R.id.exit);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("exit"));
+        assertTrue(main.isFinishing());
+    }
+
+    /** "3" answers to every poll and login: one re-login, then the failed state. */
+    @Test
+    public void pollFailsAfterOneRelogin() {
+        Host.start();
+        MainActivity main = open("demo", "demo123", false);
+        MainActivity.updateTimer.cancel();  // no timed poll in between
+        List<String> posted = new ArrayList<>();
+        Interceptor answer3 = chain -> {
+            Buffer body = new Buffer();
+            chain.request().body().writeTo(body);
+            posted.add(body.readUtf8().replaceAll("=.*", ""));
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                    .body(ResponseBody.create(MediaType.parse("text/html"), "3")).build();
+        };
+        LoginActivity.httpClient.interceptors().add(answer3);
+        try {
+            main.findViewById(R.id.network_state).performClick();
+            until(() -> icon(main.findViewById(R.id.network_state)) == R.drawable.ic_network_update_off);
+            assertEquals(List.of("token", "login"), posted);
+        } finally {
+            LoginActivity.httpClient.interceptors().remove(answer3);
+        }
+    }
+}
