@@ -105,7 +105,8 @@ public class AlarmActivityTest {
         // the Doors camera: cam1, cam2 (camera 0) and cam4 (camera 1) as a fullscreen slideshow
         List<String> fetched = new CopyOnWriteArrayList<>();
         LoginActivity.httpClient.interceptors().add(chain -> {
-            fetched.add(chain.request().urlString().replace("https://server.example/cam/", ""));
+            String url = chain.request().urlString();
+            if (url.contains("/cam/")) fetched.add(url.replace("https://server.example/cam/", ""));
             return chain.proceed(chain.request());
         });
         doors.getChildAt(1).performClick();
@@ -176,6 +177,7 @@ public class AlarmActivityTest {
         List<String> events = new CopyOnWriteArrayList<>();
         LoginActivity.httpClient.interceptors().add(chain -> {
             String url = chain.request().urlString();
+            if (!url.contains("?n=")) return chain.proceed(chain.request());  // an earlier test's poll
             String n = url.substring(url.indexOf("?n=") + 3);
             events.add("+" + n);
             Response response = chain.proceed(chain.request());

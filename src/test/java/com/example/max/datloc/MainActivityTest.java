@@ -244,10 +244,13 @@ public class MainActivityTest {
         MainActivity main = open("demo", "demo123", false);
         MainActivity.updateTimer.cancel();  // no timed poll in between
         List<String> posted = new ArrayList<>();
+        String token = main.getIntent().getStringExtra("token");
         Interceptor answer3 = chain -> {
             Buffer body = new Buffer();
             chain.request().body().writeTo(body);
-            posted.add(body.readUtf8().replaceAll("=.*", ""));
+            String form = body.readUtf8();
+            // an earlier test's timer may still send its poll, with another token
+            if (form.startsWith("login=") || form.startsWith("token=" + token)) posted.add(form.replaceAll("=.*", ""));
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
                     .body(ResponseBody.create(MediaType.parse("text/html"), "3")).build();
         };
