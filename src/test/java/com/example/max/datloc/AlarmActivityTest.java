@@ -17,8 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -51,14 +49,7 @@ public class AlarmActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         AlarmActivity.isResumed = false;
         AlarmActivity.soundEnabled = true;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
-        ((EditText) login.findViewById(R.id.login)).setText("alarm");
-        ((EditText) login.findViewById(R.id.password)).setText("alarm123");
-        ((CheckBox) login.findViewById(R.id.remember_box)).setChecked(true);
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
+        return Host.logIn("alarm", "alarm123", true);
     }
 
     static String userColumn(String column) {

@@ -3,12 +3,16 @@ package com.example.max.datloc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.TrackerServer;
@@ -27,6 +31,18 @@ final class Host {
         shadowOf(context.getPackageManager()).installPackage(gms);
         shadowOf(context.getPackageManager()).setApplicationIcon(context.getPackageName(), new ColorDrawable());
         return context;
+    }
+
+    /** Logs in through the form as the user does; gives the Intent of the screen the login opens. */
+    static Intent logIn(String user, String password, boolean remember) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.findViewById(R.id.login_form).isShown());
+        ((EditText) login.findViewById(R.id.login)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.remember_box)).setChecked(remember);
+        login.findViewById(R.id.login_sign_in_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     static void waitFor(BooleanSupplier condition) {

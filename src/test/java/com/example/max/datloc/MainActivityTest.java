@@ -12,8 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -55,14 +53,7 @@ public class MainActivityTest {
 
     /** Logs in through the form and opens the map screen with the Intent the login builds. */
     static MainActivity open(String user, String password, boolean remember) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
-        ((EditText) login.findViewById(R.id.login)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.remember_box)).setChecked(remember);
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.logIn(user, password, remember)).setup().get();
         map = null;
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         Host.waitFor(() -> map != null && !map.markers.isEmpty());

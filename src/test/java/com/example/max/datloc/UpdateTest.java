@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.app.updater.library.core.UpdateChecker;
 import com.app.updater.library.core.UpdateOptions;
@@ -92,14 +91,7 @@ public class UpdateTest {
 
     /** Logs in without "remember" (the credentials travel in the Intent) and opens the map screen. */
     private static MainActivity startMain() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Host.waitFor(() -> login.findViewById(R.id.login_form).isShown());
-        ((EditText) login.findViewById(R.id.login)).setText("demo");
-        ((EditText) login.findViewById(R.id.password)).setText("demo123");
-        login.findViewById(R.id.login_sign_in_button).performClick();
-        Host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, Host.logIn("demo", "demo123", false)).setup().get();
     }
 
     /** The drawer's "app update" item; gives the checking dialog it opens. */
