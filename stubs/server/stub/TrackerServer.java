@@ -40,6 +40,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public final class TrackerServer {
     /** Issued token -> {login, login whose trackers and zones the session shows}. */
     private static final Map<String, String[]> sessions = new HashMap<>();
+    /**
+     * Prefix of each admin's last user choice (set by unum and by a login's selected_user), which a
+     * login that carries none is answered with; before any choice the data file's index stands. A
+     * System property, so that tests in any sandbox can clear it.
+     */
+    private static final String CHOICE = "stub.selected_user.";
     /** The records of the data file, split into fields; read again for each request. */
     private static List<String[]> rows;
 
@@ -151,7 +157,8 @@ public final class TrackerServer {
             if (user == null) return "1";
             if (!user[2].equals(f.get("password"))) return "2";
             String[] admin = first("admin", 1, user[1]);
-            String index = f.getOrDefault("selected_user", admin == null ? "-1" : admin[3]);
+            if (f.containsKey("selected_user")) System.setProperty(CHOICE + user[1], f.get("selected_user"));
+            String index = System.getProperty(CHOICE + user[1], admin == null ? "-1" : admin[3]);
             String shown = shownUser(user[1], index);
             if (f.containsKey("get_cam_data")) return zones(shown);
             String token = UUID.randomUUID().toString().replace("-", "");
@@ -169,7 +176,10 @@ public final class TrackerServer {
         String[] session = sessions.get(f.get("token"));
         if (session == null) return "0";
         if ("1".equals(f.get("type"))) return history(session[1], f.get("imei"), Long.parseLong(f.get("startdate")), Long.parseLong(f.get("enddate")));
-        if (f.containsKey("unum")) session[1] = shownUser(session[0], f.get("unum"));
+        if (f.containsKey("unum")) {
+            session[1] = shownUser(session[0], f.get("unum"));
+            System.setProperty(CHOICE + session[0], f.get("unum"));
+        }
         return trackers(session[1]);
     }
 

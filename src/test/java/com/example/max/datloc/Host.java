@@ -25,6 +25,8 @@ final class Host {
     static Context start() {
         TrackerServer.ensureStarted();
         System.clearProperty("stub.data");
+        // no admin's user choice kept from an earlier test
+        System.getProperties().keySet().removeIf(key -> key.toString().startsWith("stub.selected_user."));
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";

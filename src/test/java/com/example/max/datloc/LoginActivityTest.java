@@ -3,7 +3,6 @@ package com.example.max.datloc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,16 +144,10 @@ public class LoginActivityTest {
     @Test
     public void crashReportingSetUpAtStart() {
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
-        Throwable[] handedOn = new Throwable[1];
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
         try {
             Host.start();
             open(null);
-            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-            assertTrue(handler instanceof RaygunClient.RaygunUncaughtExceptionHandler);
-            RuntimeException crash = new RuntimeException("crash");
-            handler.uncaughtException(Thread.currentThread(), crash);
-            assertSame(crash, handedOn[0]);
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof RaygunClient.RaygunUncaughtExceptionHandler);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }

@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import okio.Buffer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -101,6 +102,13 @@ public class MainActivityTest {
 
     static int tint(MainActivity main) {
         return ((PorterDuffColorFilter) ContextCompat.getDrawable(main, R.drawable.ic_marker_position).getColorFilter()).getColor();
+    }
+
+    /** Stops this test's polls, as leaving the map screen does, so that none carries its user choice into a later test. */
+    @After
+    public void stopPolling() {
+        if (MainActivity.updateTimer != null) MainActivity.updateTimer.cancel();
+        MainActivity.updateTimer = null;
     }
 
     @Test
@@ -184,6 +192,15 @@ public class MainActivityTest {
         assertEquals("Car 1", ((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0));
         pickUser(main, 1);
         until(() -> "Gate".equals(((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0)));
+        assertEquals("Home", ((Spinner) main.findViewById(R.id.spinnerGroup)).getAdapter().getItem(0));
+        assertEquals("lat/lng: (50.47,30.48)", map.markers.get(0).getPosition().toString());
+        assertEquals("1", users("selected_user"));
+
+        // the session token goes stale: the poll's re-login keeps the choice
+        new DatabaseHelper(main).getWritableDatabase().execSQL("UPDATE users SET token = 'stale'");
+        main.findViewById(R.id.network_state).performClick();
+        until(() -> !users("token").equals("stale") && icon(main.findViewById(R.id.network_state)) == R.drawable.ic_network_update_on);
+        assertEquals("Gate", ((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0));
         assertEquals("Home", ((Spinner) main.findViewById(R.id.spinnerGroup)).getAdapter().getItem(0));
         assertEquals("lat/lng: (50.47,30.48)", map.markers.get(0).getPosition().toString());
         assertEquals("1", users("selected_user"));
