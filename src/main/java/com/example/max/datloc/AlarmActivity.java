@@ -96,6 +96,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		{
 			userId = cursor.getInt(cursor.getColumnIndex("session_user"));
 		}
+		cursor.close();
 
 		String alarmData = "";
 		Cursor cursorUser =
@@ -106,6 +107,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 			alarmData = cursorUser.getString(cursorUser.getColumnIndex("alarm_data"));
 		}
 		cursorUser.close();
+		databaseHelper.close();
+		database.close();
 
 		// A null column value is stored as "" so later parsing never gets null.
 		this.alarmData = alarmData != null ? alarmData : "";
@@ -148,7 +151,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 				stopTimer();
 				showImage(false);
 
-				return false;
+				// consumed, so the tap handler does not run after it and undo the slower pace
+				return true;
 			}
 		});
 		images = new ArrayList<>();
@@ -214,6 +218,11 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 			}
 		});
 
+		// the player of an earlier alarm screen is released before it is replaced
+		if (alarmPlayer != null)
+		{
+			alarmPlayer.release();
+		}
 		alarmPlayer = MediaPlayer.create(this, R.raw.alarm);
 		// Loop the alarm sound by restarting it whenever it finishes
 		alarmPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -269,6 +278,11 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		if (imageIndex < 0 || imageIndex >= images.size())
 		{
 			imageIndex = 0;
+		}
+		// none of the images could be loaded: nothing to show
+		if (images.isEmpty())
+		{
+			return;
 		}
 
 		camView.setImageBitmap(images.get(imageIndex));
@@ -385,8 +399,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 
 			Intent intent;
 			int flags;
-			// When started with "start_login", login opens in a new task. Otherwise the main
-			// screen is opened. Both clear the back stack.
+			// When started with "start_login", login opens. Otherwise the main screen is opened.
+			// Both start a new task and clear the back stack (CLEAR_TASK needs NEW_TASK).
 			if (startWithLogin)
 			{
 				intent = new Intent(this, LoginActivity.class);
@@ -397,7 +411,8 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 			{
 				intent = new Intent(this, MainActivity.class);
 				flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
-						| Intent.FLAG_ACTIVITY_CLEAR_TOP;
+						| Intent.FLAG_ACTIVITY_CLEAR_TOP
+						| Intent.FLAG_ACTIVITY_NEW_TASK;
 			}
 
 			intent.addFlags(flags);

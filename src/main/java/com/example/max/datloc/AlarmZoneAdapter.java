@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -129,6 +130,9 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
             if (AlarmActivity.soundEnabled && !AlarmActivity.alarmPlayer.isPlaying()) {
                 AlarmActivity.alarmPlayer.start();
             }
+        } else {
+            // a recycled holder may still show the active colour of another zone
+            holder_.dataContainer.setBackgroundResource(0);
         }
 
         // Rows are rebuilt on every bind, so a recycled holder keeps no rows from another
@@ -203,7 +207,7 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                 lparams2.setMargins(blockMargin, 0, blockMargin, 0);
                 tv.setLayoutParams(lparams2);
                 tv.setGravity(Gravity.CENTER);
-                tv.setTextSize(context.getResources().getDimension(R.dimen.alarm_block_text_size));
+                tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.alarm_block_text_size));
                 tv.setText(String.valueOf(index + 1));
                 tv.setTextColor(context.getResources().getColor(R.color.alarm_zone_text_color));
 

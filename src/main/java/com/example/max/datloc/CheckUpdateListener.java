@@ -1,5 +1,6 @@
 package com.example.max.datloc;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -56,8 +58,9 @@ final class CheckUpdateListener extends UpdateListener {
             return;
         }
         Intent i = new Intent();
-        // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
-        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0; immutable, so
+        // no other app can fill in the empty intent.
+        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         CharSequence localCharSequence1 = info.appName;
         // state is shown as a percentage. For example, 42 becomes "42%".
         CharSequence localCharSequence2 = new StringBuffer().append(state).append("%").toString();
@@ -88,7 +91,7 @@ final class CheckUpdateListener extends UpdateListener {
         }
         Context c = this.context;
         // No showing flag is checked here, so each call opens its own dialog.
-        if(c == null || holder.activity.isFinishing()) {
+        if(c == null || activityGone(holder.activity)) {
             return;
         }
 
@@ -115,7 +118,7 @@ final class CheckUpdateListener extends UpdateListener {
 
     @Override
     public void onNoUpdate() {
-        if(context == null || holder.activity.isFinishing()) {
+        if(context == null || activityGone(holder.activity)) {
             return;
         }
         // Cancelable, since this dialog only informs the user.
@@ -141,9 +144,19 @@ final class CheckUpdateListener extends UpdateListener {
 
     @Override
     public void onCheckFinish() {
-        // dialog is still null if the activity was finishing when the check started.
-        if(dialog != null) {
+        // dialog is still null if the activity was finishing when the check started. Once the
+        // activity is gone, its window and the dialog's are too, and dismiss would throw.
+        if(dialog != null && !activityGone(holder.activity)) {
             dialog.dismiss();
         }
+    }
+
+    /**
+     * True once the activity finishes or is destroyed (also by a rotation while a check runs): a
+     * dialog can then no longer be shown or dismissed.
+     */
+    static boolean activityGone(Activity activity) {
+        return activity.isFinishing()
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
     }
 }

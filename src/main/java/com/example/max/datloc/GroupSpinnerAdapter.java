@@ -89,6 +89,9 @@ public final class GroupSpinnerAdapter extends BaseAdapter {
         // Only the selected row gets the active background.
         if(position == selectedPosition) {
             textView.setBackgroundColor(ContextCompat.getColor(context, R.color.buttonBackColorActive));
+        } else {
+            // a recycled row may still carry the highlight of another position
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
         return convertView;
     }

@@ -149,9 +149,10 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
 
     /**
      * Records one URL's outcome, caches a successful bitmap under the SHA-256 hex of its URL, and
-     * moves on once no status is still -1.
+     * moves on once no status is still -1. Synchronized with downloadBatch: the answers of a chunk
+     * arrive on the HTTP client's threads, and only one of them may find the chunk done.
      */
-    final void loadResult(int index, boolean result, Bitmap bitmap) {
+    final synchronized void loadResult(int index, boolean result, Bitmap bitmap) {
         boolean downloadOver = true;
         // An index out of range changes nothing, but the completion check below still runs.
         if (index >= 0 && index < this.downloadedUrls.size() && index < this.loadStatus.size()) {
@@ -198,7 +199,7 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
     }
 
     // requests the first 10 uncached URLs now and keeps the uncached rest for the next chunk
-    final void downloadBatch(ArrayList<String> urls) {
+    final synchronized void downloadBatch(ArrayList<String> urls) {
         while (urls.size() != 0) {
             StringBuilder append = new StringBuilder().append("downloading ").append(urls.size());
             this.idle = false;

@@ -157,11 +157,13 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("users", null, cv);   // Если такого логина еще нет
 
                     // Получаем id добавленного логина
+                    cursor.close();
                     cursor = db.query("users", null, "login = ?", new String[]{login}, null, null, null);
                     while (cursor.moveToNext()) {
                         loginID = cursor.getInt(cursor.getColumnIndex("_id"));
                     }
                 }
+                cursor.close();
             } else { // Если не выбрана галка "запомнить", выдаем все данные в массиве responseValues, в дальнейшем эта информация будет добавлена в Intent
                 responseValues[0] = "live";
                 responseValues[1] = login;
@@ -184,8 +186,9 @@ public class LoginActivity extends AppCompatActivity {
             //      Последняя известная скорость
             //      Последнее известное значение времени
             //      Статус зажигания
-            MainActivity.groupData = new ArrayList<>();
-            MainActivity.trackerData = new ArrayList<>();
+            // Built apart and published whole below, so the map screen never reads half-filled lists
+            List<List<String>> groupData = new ArrayList<>();
+            List<List<List<String>>> trackerData = new ArrayList<>();
             List<String> groupName = new ArrayList<>();     // Имена групп
             List<String> groupColor = new ArrayList<>();    // Цвета групп
             JSONArray jsonGroupName = fullServerData.getJSONArray(2).getJSONArray(0);
@@ -214,12 +217,14 @@ public class LoginActivity extends AppCompatActivity {
                         db.insert("groups", null, cv);   // Если такой группы еще нет
 
                         // Получаем id добавленной группы
+                        cursor.close();
                         cursor = db.query("groups", null, "group_name = ?", new String[]{groupName.get(ng)}, null, null, null);
                         groupID = 0;
                         while (cursor.moveToNext()) {
                             groupID = cursor.getInt(cursor.getColumnIndex("_id"));
                         }
                     }
+                    cursor.close();
                     cv.clear();
 
                     // Удаляем все записи о трекерах, принадлежащих пользователю c loginID
@@ -233,7 +238,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     // Если нет ни одного трекера,
                     // добавляем пустой массив с данными трекеров
-                    MainActivity.trackerData.add(trackers);
+                    trackerData.add(trackers);
                 } else {
 
                     // иначе проходим по всем имеющимся трекерам
@@ -267,12 +272,14 @@ public class LoginActivity extends AppCompatActivity {
                         trackers.add(tData);
                     }
 
-                    MainActivity.trackerData.add(trackers);
+                    trackerData.add(trackers);
                 }
             }
 
-            MainActivity.groupData.add(groupName);
-            MainActivity.groupData.add(groupColor);
+            groupData.add(groupName);
+            groupData.add(groupColor);
+            MainActivity.groupData = groupData;
+            MainActivity.trackerData = trackerData;
 
             MainActivity.sessionImei = login_imei;
 
@@ -344,6 +351,7 @@ public class LoginActivity extends AppCompatActivity {
                     db.insert("users", null, cv);   // Если такого логина еще нет
 
                     // Получаем id добавленного логина
+                    cursor.close();
                     cursor = db.query("users", null, "login = ?", new String[]{login}, null, null, null);
                     while (cursor.moveToNext()) {
                         loginID = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -351,6 +359,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 cv.clear();
                 cv.put("session_user", loginID);
+                cursor.close();
                 cursor = db.query("main", null, null, null, null, null, null);
                 if (cursor.moveToNext()) {
                     db.update("main", cv, null, null);
@@ -365,6 +374,8 @@ public class LoginActivity extends AppCompatActivity {
                 cv.put("app_type", -1);
                 cv.put("alarm_data", "");
                 launchMode = -1;
+                dbHelper.close();
+                db.close();
             }
 
             return responseValues;
@@ -448,15 +459,14 @@ public class LoginActivity extends AppCompatActivity {
                         cursor.close();
                         dbHelper.close();
                         db.close();
-
-                        if (logout) {
-                            autoLaunch = false;
-                            loginForm.setVisibility(View.VISIBLE);
-                        } else {
-                            autoLogin();
-                        }
-
-                    } else return;
+                    }
+                    // Without a token the app goes on too; the next start asks for one again
+                    if (logout) {
+                        autoLaunch = false;
+                        loginForm.setVisibility(View.VISIBLE);
+                    } else {
+                        autoLogin();
+                    }
                 }
             });
         } else {
@@ -491,6 +501,7 @@ public class LoginActivity extends AppCompatActivity {
 
             // Получаем токен FCM
             fcmToken = "";
+            cursor.close();
             cursor = db.query("main", null, null, null, null, null, null);
             while (cursor.moveToNext()) {
                 fcmToken = cursor.getString(cursor.getColumnIndex("fcm_token"));
@@ -500,6 +511,7 @@ public class LoginActivity extends AppCompatActivity {
             String selectedUser = "-1";
             String appType = "-1";
             String password = "";
+            cursor.close();
             cursor = db.query("users", null, "_id = ?", new String[]{String.valueOf(loginID)}, null, null, null);
             while (cursor.moveToNext()) {
                 savedLogin = cursor.getString(cursor.getColumnIndex("login"));
@@ -693,13 +705,14 @@ public class LoginActivity extends AppCompatActivity {
         try {
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null, null);
-            InputStream is = LoginActivity.this.getAssets().open("vcpserver_net_ua.crt");
-            BufferedInputStream bis = new BufferedInputStream(is);
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
+            try (InputStream is = LoginActivity.this.getAssets().open("vcpserver_net_ua.crt")) {
+                BufferedInputStream bis = new BufferedInputStream(is);
+                CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
-            while (bis.available() > 0) {
-                Certificate cert = cf.generateCertificate(bis);
-                keyStore.setCertificateEntry("tracker-server.example", cert);
+                while (bis.available() > 0) {
+                    Certificate cert = cf.generateCertificate(bis);
+                    keyStore.setCertificateEntry("tracker-server.example", cert);
+                }
             }
 
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -847,6 +860,7 @@ public class LoginActivity extends AppCompatActivity {
         public void onResponse(Response response) throws IOException {
             if (!response.isSuccessful()) {
                 new StringBuilder().append(response);
+                response.body().close();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

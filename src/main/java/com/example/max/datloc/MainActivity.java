@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
     int selectedUser = -1;
     private String adminUsers;
     private String adminParams;
-    private boolean requestIdle;
+    private boolean requestIdle = true;
     private boolean firstResume = true;
 
     /**
@@ -557,7 +557,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // search tracker position on map or hide from map
-                if (trackMarkers.length == 0) {
+                if (trackMarkers.length <= imeiAdapter.selectedPosition) {
                     return;
                 }
                 if (!searchActive) {
@@ -620,7 +620,8 @@ public class MainActivity extends AppCompatActivity
             case LOGIN_MODE_MONITORING:
                 networkStateView.setVisibility(View.VISIBLE);
                 startRefreshAnimation(networkStateView);
-                updateTimer = new Timer();
+                final Timer timer = new Timer();
+                updateTimer = timer;
                 // The first poll fires after refreshIntervalSec * 1000 = 10,000 ms. Each later
                 // poll is scheduled by the finishing DataSyncTask, not by a repeating timer.
                 final Handler handler = new Handler();
@@ -630,10 +631,10 @@ public class MainActivity extends AppCompatActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // updateTimer is read when the task fires, not when it was
-                                // scheduled. If the field was nulled meanwhile, the new task is
-                                // stale from the start.
-                                new DataSyncTask(updateTimer).execute();
+                                // The task is bound to the Timer it was scheduled on. If
+                                // updateTimer was nulled or replaced meanwhile (a pause, a sync
+                                // by hand), it is stale and starts no second polling chain.
+                                new DataSyncTask(timer).execute();
                                 startUpdateAnimation();
                             }
                         });
@@ -685,6 +686,7 @@ public class MainActivity extends AppCompatActivity
                                 adminUsersArray = adminUsers;
                                 selected_user = selectedUser;
                             } else {
+                                c.close();
                                 c = db.query("users", null, "_id = ?",
                                         new String[]{String.valueOf(session_user)}, null, null, null);
                                 while (c.moveToNext()) {
@@ -694,6 +696,8 @@ public class MainActivity extends AppCompatActivity
                             }
 
                             c.close();
+                            dbHelper.close();
+                            db.close();
 
                             List<String> usersList = new ArrayList<>();
                             // parsing user list to array
@@ -742,8 +746,9 @@ public class MainActivity extends AppCompatActivity
                                         // store to sqlite
                                         ContentValues updateValues = new ContentValues();
                                         updateValues.put("selected_user", position);
-                                        db.update("users", updateValues, "_id = ?",
+                                        dbHelper.getWritableDatabase().update("users", updateValues, "_id = ?",
                                                 new String[]{sessionUserString});
+                                        dbHelper.close();
                                     }
                                     // A forced sync runs only while monitoring polling is active.
                                     // It resets sessionImei to the first tracker of the newly
@@ -958,6 +963,7 @@ public class MainActivity extends AppCompatActivity
             while (c.moveToNext()) {
                 session_user = c.getInt(c.getColumnIndex("session_user"));
             }
+            c.close();
             c = db.query("users", null, "_id = ?", new String[]{String.valueOf(session_user)}, null, null, null);
 
             while (c.moveToNext()) {
@@ -966,6 +972,8 @@ public class MainActivity extends AppCompatActivity
                 adminParamsArray = c.getString(c.getColumnIndex("admin_params"));
             }
             c.close();
+            dbHelper.close();
+            db.close();
         }
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -1064,6 +1072,8 @@ public class MainActivity extends AppCompatActivity
                         imeiAdapter.clear();
                         googleMap.clear();
                         markerMap.clear();
+                        // a thinning pass still queued or running must not read the dropped track
+                        if (markerTask != null) markerTask.cancel(true);
                         trackPoints = null;
                         if ((mode == LOGIN_MODE_HISTORY) & (historyFragment != null)) {
                             historyFragment.prevButton.setVisibility(View.GONE);
@@ -1284,6 +1294,7 @@ public class MainActivity extends AppCompatActivity
                     while (c.moveToNext()) {
                         session_user = c.getInt(c.getColumnIndex("session_user"));
                     }
+                    c.close();
                     c = db.query("users", null, "_id = ?", new String[]{String.valueOf(session_user)}, null, null, null);
 
                     while (c.moveToNext()) {
@@ -1334,6 +1345,7 @@ public class MainActivity extends AppCompatActivity
                     } else {
 
                         String currentImei = sessionImei;
+                        boolean stored = true;
 
                         // login is non-null only when credentials came with the Intent. That
                         // session keeps data in memory (store flag false); a database-backed
@@ -1342,13 +1354,13 @@ public class MainActivity extends AppCompatActivity
                             if (set_resending == 1) {
                                 LoginActivity.storeLoginData(getApplicationContext(), dbLoginData[0], responseBody, false);
                             } else {
-                                storeTrackers(responseBody, false);
+                                stored = storeTrackers(responseBody, false);
                             }
                         } else {
                             if (set_resending == 1) {
                                 LoginActivity.storeLoginData(getApplicationContext(), dbLoginData[0], responseBody, true);
                             } else {
-                                storeTrackers(responseBody, true);
+                                stored = storeTrackers(responseBody, true);
                             }
                         }
                         // The re-login path sets sessionImei back to the value read before
@@ -1357,7 +1369,8 @@ public class MainActivity extends AppCompatActivity
                         if (set_resending == 1) {
                             sessionImei = currentImei;
                         }
-                        responseHandler = "complete";
+                        // tracker data that does not parse counts as a failed answer
+                        responseHandler = stored ? "complete" : "0";
                     }
                 } else {
                     responseHandler = "0";
@@ -1387,6 +1400,7 @@ public class MainActivity extends AppCompatActivity
                 while (c.moveToNext()) {
                     session_user = c.getInt(c.getColumnIndex("session_user"));
                 }
+                c.close();
                 c = db.query("users", null, "_id = ?", new String[]{String.valueOf(session_user)}, null, null, null);
 
                 while (c.moveToNext()) {
@@ -1418,6 +1432,7 @@ public class MainActivity extends AppCompatActivity
                 while (c.moveToNext()) {
                     session_user = c.getInt(c.getColumnIndex("session_user"));
                 }
+                c.close();
                 c = db.query("users", null, "_id = ?", new String[]{String.valueOf(session_user)}, null, null, null);
 
                 while (c.moveToNext()) {
@@ -1432,7 +1447,7 @@ public class MainActivity extends AppCompatActivity
             return token_value;
         }
 
-        private void storeTrackers(String json_trackers, boolean store_sql) {
+        private boolean storeTrackers(String json_trackers, boolean store_sql) {
             try {
                 DatabaseHelper dbHelper = new DatabaseHelper(MainActivity.this);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -1449,6 +1464,7 @@ public class MainActivity extends AppCompatActivity
                     while (c.moveToNext()) {
                         user_id = c.getInt(c.getColumnIndex("session_user"));
                     }
+                    c.close();
                 }
 
                 // Expected JSON: [groupNames, groupColors, trackersPerGroup]. Names and colors are
@@ -1456,9 +1472,10 @@ public class MainActivity extends AppCompatActivity
                 // per field in TAG_* order, each holding one value per tracker. Two trackers give
                 // [[imei1,imei2],[name1,name2],[lat1,lat2],...].
                 JSONArray jArray = new JSONArray(json_trackers);
-                // reset loaded data
-                groupData = new ArrayList<>();
-                trackerData = new ArrayList<>();
+                // New lists, built apart and published whole below, so the main thread never reads
+                // half-filled ones and an answer that does not parse leaves the old data.
+                List<List<String>> groupData = new ArrayList<>();
+                List<List<List<String>>> trackerData = new ArrayList<>();
                 List<String> groups = new ArrayList<>();
                 List<String> colors = new ArrayList<>();
                 JSONArray groupArray = jArray.getJSONArray(0);
@@ -1484,11 +1501,13 @@ public class MainActivity extends AppCompatActivity
                             db.update("groups", cv, "_id = ?", new String[]{String.valueOf(group_id)});
                         } else {
                             db.insert("groups", null, cv);
+                            c.close();
                             c = db.query("groups", null, "group_name = ?", new String[]{groups.get(i)}, null, null, null);
                             while (c.moveToNext()) {
                                 group_id = c.getInt(c.getColumnIndex("_id"));
                             }
                         }
+                        c.close();
                         cv.clear();
                         if (i == 0) db.delete("trackers", "user_id = ? ", new String[]{String.valueOf(user_id)});
                     }
@@ -1536,20 +1555,21 @@ public class MainActivity extends AppCompatActivity
                 }
                 groupData.add(groups);
                 groupData.add(colors);
+                MainActivity.groupData = groupData;
+                MainActivity.trackerData = trackerData;
 
                 if (forceLoad) {
                     sessionImei = currentImei;
                     Log.i(TAG, " imei " + sessionImei);
                 }
 
-                // The cursor is only opened when store_sql is set, so it is closed only then.
-                if (store_sql) {
-                    c.close();
-                    dbHelper.close();
-                    db.close();
-                }
+                // Each cursor was closed after its use; the database is opened in both modes.
+                dbHelper.close();
+                db.close();
+                return true;
             } catch (JSONException e) {
                 Log.i(TAG, "" + e);
+                return false;
             }
         }
 
@@ -1566,7 +1586,8 @@ public class MainActivity extends AppCompatActivity
                     updating = false;
                     retryEnabled = true;
                     refreshData(forceLoad);
-                    if ((mode==LOGIN_MODE_MONITORING)&(monitoringFragment!=null)&(trackerData.get(groupAdapter.selectedPosition).size()>0)) {
+                    // The spinner positions may lie past data that shrank; an unforced refresh keeps them.
+                    if ((mode==LOGIN_MODE_MONITORING)&(monitoringFragment!=null)&&(trackerData.size() > groupAdapter.selectedPosition) && (trackerData.get(groupAdapter.selectedPosition).size() > imeiAdapter.selectedPosition)) {
                         String imei = trackerData.get(groupAdapter.selectedPosition).get(imeiAdapter.selectedPosition).get(TAG_IMEI);
                         String speed = trackerData.get(groupAdapter.selectedPosition).get(imeiAdapter.selectedPosition).get(TAG_SPEED);
                         String time = trackerData.get(groupAdapter.selectedPosition).get(imeiAdapter.selectedPosition).get(TAG_TIME);
@@ -1598,6 +1619,7 @@ public class MainActivity extends AppCompatActivity
                     // double check server response
                     if (retryEnabled) {
                         DataSyncTask task = new DataSyncTask(timer);
+                        task.forceLoad = forceLoad;
                         Boolean[] _log = {true};
                         task.execute(_log);
                         retryEnabled = false;
@@ -1612,6 +1634,7 @@ public class MainActivity extends AppCompatActivity
                 default:
                     if (retryEnabled) {
                         DataSyncTask task = new DataSyncTask(timer);
+                        task.forceLoad = forceLoad;
                         Boolean[] _log = new Boolean[0];
                         task.execute(_log);
                         retryEnabled = false;
@@ -1785,6 +1808,7 @@ public class MainActivity extends AppCompatActivity
                 while (c.moveToNext()) {
                     session_user = c.getInt(c.getColumnIndex("session_user"));
                 }
+                c.close();
                 c = db.query("users", null, "_id = ?", new String[]{String.valueOf(session_user)}, null, null, null);
 
                 while (c.moveToNext()) {
@@ -1831,8 +1855,7 @@ public class MainActivity extends AppCompatActivity
                     case "send":
                         // requestIdle allows one re-login per history request. The first "send"
                         // stores the arguments and starts a re-login sync; a second "send" from
-                        // the replay only resets the flag. It starts false, so a "send" before any
-                        // other result just arms it.
+                        // the replay resets the flag and ends the request with an error.
                         if (requestIdle) {
                             requestIdle = false;
                             pendingRequest = new String[3];
@@ -1842,6 +1865,10 @@ public class MainActivity extends AppCompatActivity
                             Log.i(TAG, "Resend " + pendingRequest[0]);
                         } else {
                             requestIdle = true;
+                            Snackbar.make(viewGroup, getString(R.string.error_internet_2), Snackbar.LENGTH_LONG).show();
+                            if (historyFragment != null) {
+                                historyFragment.onLoadingFinished();
+                            }
                         }
                         break;
                     case "wrong_imei":

@@ -513,6 +513,9 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment imp
         // Max is the last index, so every progress value from 0 to max is a valid column.
         seekBar.setMax(res[0].length - 1);
         seekBar.setProgress(0);
+        // At progress 0 already no change is reported, so point 0's labels are set here.
+        seekDateText.setText(chartData[0][0]);
+        seekSpeedText.setText(chartData[1][0] + " " + getResources().getString(R.string.km));
         seekBar.setEnabled(true);
         responseListener.onSeekTo(0);
 

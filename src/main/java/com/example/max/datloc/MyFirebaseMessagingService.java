@@ -40,8 +40,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private Runnable pendingRunnable = new Runnable() {
         public final void run() {
-            MyFirebaseMessagingService.messageCount = 1;
-            timerLaunched = clearTimerFlag();
+            // the burst state is shared with onMessageReceived on the messaging worker thread
+            synchronized (MyFirebaseMessagingService.class) {
+                MyFirebaseMessagingService.messageCount = 1;
+                timerLaunched = clearTimerFlag();
+            }
             if (AlarmActivity.isResumed) {
                 requestAlarmData();
             } else {
@@ -65,6 +68,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             user_id = cursor.getInt(cursor.getColumnIndex("session_user"));
         }
         if (user_id == 0) {
+            cursor.close();
+            databaseHelper.close();
+            sqLiteDatabase.close();
             return;
         }
 
@@ -160,27 +166,32 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 switch (messageType) {
                     case 1:
                         // Messages arriving in quick succession are held back; the delayed
-                        // runnable shows the last one once the burst is over.
-                        messageCount++;
-                        // The timer is posted once per burst, because timerLaunched stays true
-                        // until pendingRunnable clears it.
-                        if (messageCount > 1) {
-                            if (!timerLaunched) {
-                                timerLaunched = true;
-                                handler.postDelayed(pendingRunnable, 10000L);
+                        // runnable shows the last one once the burst is over. The burst state is
+                        // shared with pendingRunnable on the main thread.
+                        synchronized (MyFirebaseMessagingService.class) {
+                            messageCount++;
+                            // The timer is posted once per burst, because timerLaunched stays true
+                            // until pendingRunnable clears it.
+                            if (messageCount > 1) {
+                                if (!timerLaunched) {
+                                    timerLaunched = true;
+                                    handler.postDelayed(pendingRunnable, 10000L);
+                                }
+                                // The window counts from the last message that was shown, not from
+                                // the last one received. Example: messages shown at 0 s and then
+                                // received at 5 s and 11 s are held back. A message at 12 s or later
+                                // resets the counter and is shown. A held-back message is kept in
+                                // lastTitle/lastData for pendingRunnable.
+                                if (System.currentTimeMillis() - lastMessageTime < 12000L) {
+                                    lastTitle = title;
+                                    lastData = data;
+                                    return;
+                                } else {
+                                    messageCount = 1;
+                                }
                             }
-                            // The window counts from the last message that was shown, not from the
-                            // last one received. Example: messages shown at 0 s and then received
-                            // at 5 s and 11 s are held back. A message at 12 s or later resets the
-                            // counter and is shown. Returning here also skips the
-                            // lastTitle/lastData update below.
-                            if (System.currentTimeMillis() - lastMessageTime < 12000L) {
-                                return;
-                            } else {
-                                messageCount = 1;
-                            }
+                            lastMessageTime = System.currentTimeMillis();
                         }
-                        lastMessageTime = System.currentTimeMillis();
                         // While the alarm screen is in front, fresh alarm data is fetched instead
                         // of posting a notification, and nothing is stored.
                         if (AlarmActivity.isResumed) {
@@ -236,6 +247,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             String login = "", password = "", selectedUser = "-1";
             int idUser = 0, idType = 0;
+            cursor.close();
             cursor = sqLiteDatabase.query("users", null, "_id = ?", new String[]{String.valueOf(sessionUser)}, null, null, null);
             while (cursor.moveToNext()) {
                 login = cursor.getString(cursor.getColumnIndex("login"));
@@ -283,6 +295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // An unsuccessful response or an empty body is dropped without opening any screen.
             // Only a network failure returns to login.
             if (!response.isSuccessful()) {
+                response.body().close();
                 return;
             }
             String result = response.body().string();
@@ -294,6 +307,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // The body is stored before AlarmActivity starts, so the activity finds the new
                 // alarm_data when it opens.
                 sqLiteDatabase.update("users", cv, "_id = ?", new String[]{String.valueOf(userId)});
+                db.close();
+                sqLiteDatabase.close();
 
                 Intent intent = new Intent(getApplicationContext(), AlarmActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -342,6 +357,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         @Override
         public final void onResponse(Response response) throws IOException {
             if (!response.isSuccessful()) {
+                response.body().close();
                 retry();
                 return;
             }

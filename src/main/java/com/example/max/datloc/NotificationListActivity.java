@@ -85,7 +85,9 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
                         | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             } else {
                 intent = new Intent(this, MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // CLEAR_TASK takes effect only with NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             }
             startActivity(intent);
             finish();
@@ -128,8 +130,11 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
         while (cursor.moveToNext()) {
             sessionUser = cursor.getInt(cursor.getColumnIndex("session_user"));
         }
+        cursor.close();
         // With no session user the table stays empty.
         if (sessionUser == 0) {
+            databaseHelper.close();
+            sqLiteDatabase.close();
             return;
         }
         Long time = System.currentTimeMillis();
@@ -157,6 +162,9 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
             }
             rowIndex = addTableRow(tableLayout, cols, padding, margin, rowIndex);
         }
+        cursor.close();
+        databaseHelper.close();
+        sqLiteDatabase.close();
 
         final ScrollView scroll = (ScrollView) findViewById(R.id.notification_list_scroll);
         // Posted so it runs after the new rows are laid out. Scrolling earlier would use the old

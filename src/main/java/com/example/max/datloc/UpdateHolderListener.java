@@ -52,7 +52,8 @@ final class UpdateHolderListener extends UpdateListener {
             return;
         }
         Intent i = new Intent();
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+        // immutable, so no other app can fill in the empty intent
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         CharSequence contentTitle = info.appName;
         // state is shown as a percentage. For example, 42 becomes "42%".
         CharSequence contentText = new StringBuffer().append(state).append("%").toString();
@@ -89,7 +90,7 @@ final class UpdateHolderListener extends UpdateListener {
         // The static flag stops a second dialog from opening while one is shown, and both buttons
         // clear it. The dialog is not cancelable, so only a button can close it and reset the
         // flag.
-        if(context != null && !holder.activity.isFinishing() && !UpdateHolder.dialogShowing) {
+        if(context != null && !CheckUpdateListener.activityGone(holder.activity) && !UpdateHolder.dialogShowing) {
             // add dialog
             AlertDialog dialog = new AlertDialog.Builder(holder.activity)
                     .setTitle(context.getText(R.string.autoupdate_update_tips))
