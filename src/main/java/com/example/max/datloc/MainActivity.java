@@ -1448,9 +1448,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         private boolean storeTrackers(String json_trackers, boolean store_sql) {
+            DatabaseHelper dbHelper = new DatabaseHelper(MainActivity.this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
             try {
-                DatabaseHelper dbHelper = new DatabaseHelper(MainActivity.this);
-                SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // check user ID
                 Cursor c = null;
 
@@ -1569,6 +1569,8 @@ public class MainActivity extends AppCompatActivity
                 return true;
             } catch (JSONException e) {
                 Log.i(TAG, "" + e);
+                dbHelper.close();
+                db.close();
                 return false;
             }
         }

@@ -10,7 +10,15 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import okio.ForwardingSource;
+import okio.Okio;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +53,22 @@ final class Host {
         login.findViewById(R.id.login_sign_in_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Passes each answer on with a body that counts its closing in closed. */
+    static Interceptor countClosedBodies(AtomicInteger closed) {
+        return chain -> {
+            Response response = chain.proceed(chain.request());
+            ResponseBody body = response.body();
+            ForwardingSource source = new ForwardingSource(body.source()) {
+                @Override
+                public void close() throws java.io.IOException {
+                    closed.incrementAndGet();
+                    super.close();
+                }
+            };
+            return response.newBuilder().body(ResponseBody.create(body.contentType(), body.contentLength(), Okio.buffer(source))).build();
+        };
     }
 
     static void waitFor(BooleanSupplier condition) {

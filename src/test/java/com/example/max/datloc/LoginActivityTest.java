@@ -17,10 +17,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.jaredrummler.android.device.DeviceName;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import main.java.com.mindscapehq.android.raygun4android.RaygunClient;
 
@@ -29,6 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +148,24 @@ public class LoginActivityTest {
                 System.getProperty("stub.push.demo"));
     }
 
+    /** Play services that give no push token (say, no network at the first start). */
+    @Implements(FirebaseInstanceId.class)
+    public static class NoPushToken {
+        @Implementation
+        protected Task<InstanceIdResult> getInstanceId() {
+            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+        }
+    }
+
+    @Test
+    @Config(shadows = NoPushToken.class, instrumentedPackages = "com.google.firebase.iid")
+    public void noPushTokenStillShowsTheForm() {
+        Host.start();
+        LoginActivity a = open(null);
+        Host.waitFor(() -> a.findViewById(R.id.login_form).isShown());
+        assertEquals(null, one("SELECT fcm_token FROM main"));
+    }
+
     @Test
     public void crashReportingSetUpAtStart() {
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
@@ -197,9 +222,15 @@ public class LoginActivityTest {
         submit(a, "demo", "demo123", true);
         retry(a, R.string.error_internet_1);
         opens(a, MainActivity.class);
-        // the automatic login gets an HTTP error (the server cannot read its data)
+        // the automatic login gets an HTTP error (the server cannot read its data), so does its
+        // first retry, whose error body is closed
         System.setProperty("stub.data", "/nonexistent");
         LoginActivity auto = open(null);
+        Host.waitFor(() -> auto.findViewById(SNACK_TEXT) != null);
+        AtomicInteger closed = new AtomicInteger();
+        LoginActivity.httpClient.interceptors().add(Host.countClosedBodies(closed));
+        auto.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Host.waitFor(() -> closed.get() == 1);
         retry(auto, R.string.error_internet_2);
         opens(auto, MainActivity.class);
         assertFalse(auto.findViewById(R.id.login_form).isShown());

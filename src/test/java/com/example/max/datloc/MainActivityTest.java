@@ -9,7 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -31,11 +33,15 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okio.Buffer;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +61,11 @@ public class MainActivityTest {
 
     /** Logs in through the form and opens the map screen with the Intent the login builds. */
     static MainActivity open(String user, String password, boolean remember) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, Host.logIn(user, password, remember)).setup().get();
+        return mapOf(Robolectric.buildActivity(MainActivity.class, Host.logIn(user, password, remember)).setup().get());
+    }
+
+    /** Waits for the screen's map and its markers. */
+    static MainActivity mapOf(MainActivity main) {
         map = null;
         ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
         Host.waitFor(() -> map != null && !map.markers.isEmpty());
@@ -98,6 +109,24 @@ public class MainActivityTest {
 
     static String defaultData() throws Exception {
         return Files.readString(Path.of("stubs/data/tracker-data.txt"));
+    }
+
+    /** The form a request posts. */
+    static String form(Interceptor.Chain chain) throws IOException {
+        Buffer body = new Buffer();
+        chain.request().body().writeTo(body);
+        return body.readUtf8();
+    }
+
+    /** Answers every poll and login with that text; the forms with the session's token, and the logins, go to posted. */
+    static Interceptor answering(String answer, String token, List<String> posted) {
+        return chain -> {
+            String form = form(chain);
+            // an earlier test's timer may still send its poll, with another token
+            if (form.startsWith("login=") || form.startsWith("token=" + token)) posted.add(form.replaceAll("=.*", ""));
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                    .body(ResponseBody.create(MediaType.parse("text/html"), answer)).build();
+        };
     }
 
     static int tint(MainActivity main) {
@@ -154,6 +183,58 @@ public class MainActivityTest {
         until(() -> map.markers.size() == 1 && "Truck 1".equals(trackers.getAdapter().getItem(0)));
         assertEquals("lat/lng: (50.429,30.589)", map.markers.get(0).getPosition().toString());
         assertEquals(0xff0000ff, tint(main));
+        // the chosen group's dropdown row is highlighted; recycled for another group it is not
+        GroupSpinnerAdapter groupRows = (GroupSpinnerAdapter) groups.getAdapter();
+        View row = groupRows.getDropDownView(1, null, groups);
+        assertEquals(ContextCompat.getColor(main, R.color.buttonBackColorActive), ((ColorDrawable) row.getBackground()).getColor());
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) groupRows.getDropDownView(0, row, groups).getBackground()).getColor());
+    }
+
+    /** A poll that brings fewer trackers than the chosen position, with the marker search on. */
+    @Test
+    public void pollWithFewerTrackers() throws Exception {
+        Host.start();
+        MainActivity main = open("demo", "demo123", true);
+        Spinner trackers = main.findViewById(R.id.spinnerImei);
+        trackers.setSelection(1);
+        until(() -> map.getCameraPosition().target.toString().equals("lat/lng: (50.433,30.4932)"));
+        main.findViewById(R.id.marker_search).performClick();
+        data(defaultData().replace("tracker|356307042441021|Car 2|demo|Cars\n", ""));
+        main.findViewById(R.id.network_state).performClick();
+        until(() -> map.markers.size() == 1);
+        assertEquals(1, trackers.getAdapter().getCount());
+        assertEquals("lat/lng: (50.463,30.549)", map.markers.get(0).getPosition().toString());
+    }
+
+    /** A pause and resume before the first timed poll: the screen still polls in one chain. */
+    @Test
+    public void pauseAndResumeKeepOnePollChain() throws Exception {
+        Host.start();
+        Intent intent = Host.logIn("demo", "demo123", false);
+        String token = intent.getStringExtra("token");
+        AtomicInteger answered = new AtomicInteger();
+        LoginActivity.httpClient.interceptors().add(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (form(chain).startsWith("token=" + token)) answered.incrementAndGet();
+            return response;
+        });
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).create();
+        Field interval = MainActivity.class.getDeclaredField("refreshIntervalSec");
+        interval.setAccessible(true);
+        interval.setInt(screen.get(), 2);  // the first timed poll after 2 s instead of 10
+        mapOf(screen.start().postCreate(null).resume().visible().get());
+        screen.pause().resume();  // polls at once
+        Thread.sleep(2500);  // that poll is answered and the timed one falls due, both waiting for the main thread
+        int before = markerId();
+        Host.waitFor(() -> answered.get() == 2);
+        Thread.sleep(300);
+        Host.waitFor(() -> true);
+        // one refresh (two markers made anew): the timed poll was stale and began no second chain
+        assertEquals(before + 2, markerId());
+    }
+
+    static int markerId() {
+        return Integer.parseInt(map.markers.get(0).getId().substring(1));
     }
 
     @Test
@@ -210,8 +291,16 @@ public class MainActivityTest {
     public void userChoiceOfIntentSessionStaysInMemory() {
         Host.start();
         MainActivity main = open("admin", "admin123", false);
+        // the first sync for the new user finds no server; its retry still moves to the user's first tracker
+        AtomicBoolean failed = new AtomicBoolean();
+        LoginActivity.httpClient.interceptors().add(chain -> {
+            if (form(chain).contains("unum=1") && failed.compareAndSet(false, true)) throw new IOException("no route");
+            return chain.proceed(chain.request());
+        });
         pickUser(main, 1);
         until(() -> "Gate".equals(((Spinner) main.findViewById(R.id.spinnerImei)).getAdapter().getItem(0)));
+        assertTrue(failed.get());
+        assertEquals("356307042441047", MainActivity.sessionImei);
         assertEquals(1, main.selectedUser);
         assertEquals(null, users("selected_user"));
     }
@@ -245,7 +334,10 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
     }
 
-    /** "3" answers to every poll and login: one re-login, then the failed state. */
+    /**
+     * "3" answers to every poll and login: one re-login, then the failed state. Tracker data that
+     * does not parse: one plain retry, then the failed state, with the markers kept.
+     */
     @Test
     public void pollFailsAfterOneRelogin() {
         Host.start();
@@ -253,15 +345,7 @@ public class MainActivityTest {
         MainActivity.updateTimer.cancel();  // no timed poll in between
         List<String> posted = new ArrayList<>();
         String token = main.getIntent().getStringExtra("token");
-        Interceptor answer3 = chain -> {
-            Buffer body = new Buffer();
-            chain.request().body().writeTo(body);
-            String form = body.readUtf8();
-            // an earlier test's timer may still send its poll, with another token
-            if (form.startsWith("login=") || form.startsWith("token=" + token)) posted.add(form.replaceAll("=.*", ""));
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
-                    .body(ResponseBody.create(MediaType.parse("text/html"), "3")).build();
-        };
+        Interceptor answer3 = answering("3", token, posted);
         LoginActivity.httpClient.interceptors().add(answer3);
         try {
             main.findViewById(R.id.network_state).performClick();
@@ -269,6 +353,19 @@ public class MainActivityTest {
             assertEquals(List.of("token", "login"), posted);
         } finally {
             LoginActivity.httpClient.interceptors().remove(answer3);
+        }
+        main.findViewById(R.id.network_state).performClick();
+        until(() -> icon(main.findViewById(R.id.network_state)) == R.drawable.ic_network_update_on);
+        posted.clear();
+        Interceptor malformed = answering("[1]", token, posted);
+        LoginActivity.httpClient.interceptors().add(malformed);
+        try {
+            main.findViewById(R.id.network_state).performClick();
+            until(() -> icon(main.findViewById(R.id.network_state)) == R.drawable.ic_network_update_off);
+            assertEquals(List.of("token", "token"), posted);
+            assertEquals(2, map.markers.size());
+        } finally {
+            LoginActivity.httpClient.interceptors().remove(malformed);
         }
     }
 }
