@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,19 +125,40 @@ public class AlarmActivityTest {
         assertSame(paused, ((BitmapDrawable) cam.getDrawable()).getBitmap());
         cam.performClick();
         assertNotSame(paused, ((BitmapDrawable) cam.getDrawable()).getBitmap());
+        // a long press (slower frames) is consumed, so no tap follows it
+        assertTrue(cam.performLongClick());
         activity.onBackPressed();
         assertEquals(View.GONE, slideshow.getVisibility());
         assertTrue(activity.getSupportActionBar().isShowing());
         assertFalse(activity.isFinishing());
 
+        // Windows' only image cannot be had: the viewer opens without frames and back closes it
+        LoginActivity.httpClient.interceptors().add(chain -> !chain.request().urlString().endsWith("cam3.jpg")
+                ? chain.proceed(chain.request())
+                : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404)
+                        .body(ResponseBody.create(null, "")).build());
+        ((ViewGroup) ((ViewGroup) sensors.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
+        Host.waitFor(() -> slideshow.getVisibility() == View.VISIBLE && activity.findViewById(R.id.images_download_progress).getVisibility() == View.GONE);
+        activity.onBackPressed();
+        assertEquals(View.GONE, slideshow.getVisibility());
+
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.alarm_to_monitoring, 0);
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         assertTrue(activity.isFinishing());
         assertEquals("0", userColumn("app_type"));
+
+        // the alarmed card's holder bound again to the quiet Office zone loses the alarm colour
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ((AlarmZoneAdapter) list.getAdapter()).onBindViewHolder(holder, 1);
+        assertNull(holder.itemView.findViewById(R.id.data_container).getBackground());
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void alarmScreenRules() throws Exception {
         Intent intent = logIn();
         // a sensor of one string gets "" as its code (no row); more than two strings are cut
@@ -141,11 +166,15 @@ public class AlarmActivityTest {
         cv.put("alarm_data", "[{\"imei\":\"1\",\"name\":\"Z\",\"sensors\":[[\"Solo\"],[\"Doors\",\"10\",\"x\"]],\"cam\":[]}]");
         new DatabaseHelper(Host.start()).getWritableDatabase().update("users", cv, null, null);
         AlarmActivity activity = openAlarmScreen(intent);
+        MediaPlayer sound = AlarmActivity.alarmPlayer;
         ViewGroup sensors = ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.sensors);
         assertEquals(1, sensors.getChildCount());
         ViewGroup doors = (ViewGroup) ((ViewGroup) ((ViewGroup) sensors.getChildAt(0)).getChildAt(0)).getChildAt(0);
         assertEquals("Doors", ((TextView) doors.getChildAt(0)).getText().toString());
         assertEquals(2, ((ViewGroup) doors.getChildAt(1)).getChildCount());
+        // the block numbers take the dimension's size once (a dense screen, 2 px a dp)
+        assertEquals(activity.getResources().getDimension(R.dimen.alarm_block_text_size),
+                ((TextView) ((ViewGroup) doors.getChildAt(1)).getChildAt(0)).getTextSize(), 0.01);
 
         // 12 URLs, two already cached: the first 10 positions go first, then the rest
         List<String> ready = new CopyOnWriteArrayList<>();
@@ -191,5 +220,9 @@ public class AlarmActivityTest {
         assertEquals(8, small.getWidth());
         assertEquals(6, small.getHeight());
         assertEquals(32, ImageDownloader.decodeStream(new ByteArrayInputStream(jpeg), 32, 24).getWidth());
+
+        // a new alarm screen releases the sound player of the earlier one
+        openAlarmScreen(intent);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
     }
 }

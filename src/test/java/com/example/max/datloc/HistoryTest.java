@@ -17,15 +17,25 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.function.Predicate;
@@ -34,6 +44,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -64,6 +75,20 @@ public class HistoryTest {
         return new SimpleDateFormat("dd-MM-yyyy").format(new Date(millis));
     }
 
+    /** The server's data with Car 1's three points, the first at that speed. */
+    String track(String firstSpeed) throws Exception {
+        return defaultData() + "point|356307042441013|" + times[0] + "|50.40|30.40|" + firstSpeed + "|1\n"
+                + "point|356307042441013|" + times[1] + "|50.41|30.41|20.4|1\n"
+                + "point|356307042441013|" + times[2] + "|50.42|30.42|30.6|0\n";
+    }
+
+    /** Opens the history panel again once the fab's animation is over. */
+    static void reopenPanel(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.fab).performClick();
+        until(() -> main.findViewById(R.id.pager).isShown());
+    }
+
     /**
      * Logs in as demo with a track around now (local time is set to 11:30, so that the track lies
      * inside today whenever the test runs), switches to history and opens its panel.
@@ -71,9 +96,7 @@ public class HistoryTest {
     MainActivity openHistory() throws Exception {
         Host.start();
         TimeZone.setDefault(new SimpleTimeZone((int) ((41400000L - now * 1000 % 86400000L) / 60000 * 60000), "11:30"));
-        data(defaultData() + "point|356307042441013|" + times[0] + "|50.40|30.40|10|1\n"
-                + "point|356307042441013|" + times[1] + "|50.41|30.41|20.4|1\n"
-                + "point|356307042441013|" + times[2] + "|50.42|30.42|30.6|0\n");
+        data(track("10"));
         MainActivity main = open("demo", "demo123", true);
         drawer(main, R.id.history);
         View fab = main.findViewById(R.id.fab);
@@ -134,6 +157,25 @@ public class HistoryTest {
         assertEquals("10 km/h", text(main, R.id.seek_speed));
         seekBar.setProgress(2);
         assertEquals("31 km/h", text(main, R.id.seek_speed));
+        // the range again, with point 0 chosen and a new speed there: its labels show the new data
+        seekBar.setProgress(0);
+        data(track("15"));
+        reopenPanel(main);
+        main.findViewById(R.id.track_create).performClick();
+        until(() -> text(main, R.id.seek_speed).equals("15 km/h"));
+
+        // a thinning pass after a camera move, still waiting when another group is chosen, is dropped
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        try {
+            map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(50.41, 30.41)));
+            ((Spinner) main.findViewById(R.id.spinnerGroup)).setSelection(1);
+            until(() -> map.polylines.isEmpty());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertEquals(1, waiting.size());
+        waiting.get(0).run();
 
         // back to monitoring: its fab and polling again
         drawer(main, R.id.monitoring);
@@ -151,10 +193,17 @@ public class HistoryTest {
         return null;
     }
 
-    /** "5": no points in the range; "4": the tracker is no longer the user's. */
+    /**
+     * The first request with a stale token: one re-login, then the track. "5": no points in the
+     * range; "4": the tracker is no longer the user's; "0" again after the re-login: an error.
+     */
     @Test
     public void historyErrors() throws Exception {
         MainActivity main = openHistory();
+        new DatabaseHelper(main).getWritableDatabase().execSQL("UPDATE users SET token = 'stale'");
+        main.findViewById(R.id.track_create).performClick();
+        until(() -> main.findViewById(R.id.seekBar).isEnabled() && !map.polylines.isEmpty());
+        reopenPanel(main);
         main.findViewById(R.id.yesterday).performClick();
         main.findViewById(R.id.track_create).performClick();
         until(() -> shows(main, main.getString(R.string.history_update_no_data)));
@@ -163,5 +212,17 @@ public class HistoryTest {
         data(defaultData().replace("|Car 1|demo|", "|Car 1|alarm|"));
         main.findViewById(R.id.track_create).performClick();
         until(() -> shows(main, main.getString(R.string.history_update_no_imei)));
+
+        Interceptor expired = chain -> !Host.form(chain).contains("type=1") ? chain.proceed(chain.request())
+                : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                        .body(ResponseBody.create(MediaType.parse("text/html"), "0")).build();
+        LoginActivity.httpClient.interceptors().add(expired);
+        try {
+            main.findViewById(R.id.track_create).performClick();
+            until(() -> shows(main, main.getString(R.string.error_internet_2)));
+            assertTrue(main.findViewById(R.id.track_create).isShown());
+        } finally {
+            LoginActivity.httpClient.interceptors().remove(expired);
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
+import okio.Buffer;
 import okio.ForwardingSource;
 import okio.Okio;
 
@@ -55,10 +56,19 @@ final class Host {
         return shadowOf(login).getNextStartedActivity();
     }
 
-    /** Passes each answer on with a body that counts its closing in closed. */
-    static Interceptor countClosedBodies(AtomicInteger closed) {
+    /** The form a request posts ("" for none). */
+    static String form(Interceptor.Chain chain) throws java.io.IOException {
+        if (chain.request().body() == null) return "";
+        Buffer body = new Buffer();
+        chain.request().body().writeTo(body);
+        return body.readUtf8();
+    }
+
+    /** Passes each answer on; that to a form holding formPart with a body that counts its closing in closed. */
+    static Interceptor countClosedBodies(String formPart, AtomicInteger closed) {
         return chain -> {
             Response response = chain.proceed(chain.request());
+            if (!form(chain).contains(formPart)) return response;
             ResponseBody body = response.body();
             ForwardingSource source = new ForwardingSource(body.source()) {
                 @Override

@@ -228,7 +228,7 @@ public class LoginActivityTest {
         LoginActivity auto = open(null);
         Host.waitFor(() -> auto.findViewById(SNACK_TEXT) != null);
         AtomicInteger closed = new AtomicInteger();
-        LoginActivity.httpClient.interceptors().add(Host.countClosedBodies(closed));
+        LoginActivity.httpClient.interceptors().add(Host.countClosedBodies("login=demo", closed));
         auto.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Host.waitFor(() -> closed.get() == 1);
         retry(auto, R.string.error_internet_2);

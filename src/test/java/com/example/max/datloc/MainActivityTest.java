@@ -44,8 +44,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
-import okio.Buffer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,17 +109,10 @@ public class MainActivityTest {
         return Files.readString(Path.of("stubs/data/tracker-data.txt"));
     }
 
-    /** The form a request posts. */
-    static String form(Interceptor.Chain chain) throws IOException {
-        Buffer body = new Buffer();
-        chain.request().body().writeTo(body);
-        return body.readUtf8();
-    }
-
     /** Answers every poll and login with that text; the forms with the session's token, and the logins, go to posted. */
     static Interceptor answering(String answer, String token, List<String> posted) {
         return chain -> {
-            String form = form(chain);
+            String form = Host.form(chain);
             // an earlier test's timer may still send its poll, with another token
             if (form.startsWith("login=") || form.startsWith("token=" + token)) posted.add(form.replaceAll("=.*", ""));
             return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
@@ -215,7 +206,7 @@ public class MainActivityTest {
         AtomicInteger answered = new AtomicInteger();
         LoginActivity.httpClient.interceptors().add(chain -> {
             Response response = chain.proceed(chain.request());
-            if (form(chain).startsWith("token=" + token)) answered.incrementAndGet();
+            if (Host.form(chain).startsWith("token=" + token)) answered.incrementAndGet();
             return response;
         });
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, intent).create();
@@ -294,7 +285,7 @@ public class MainActivityTest {
         // the first sync for the new user finds no server; its retry still moves to the user's first tracker
         AtomicBoolean failed = new AtomicBoolean();
         LoginActivity.httpClient.interceptors().add(chain -> {
-            if (form(chain).contains("unum=1") && failed.compareAndSet(false, true)) throw new IOException("no route");
+            if (Host.form(chain).contains("unum=1") && failed.compareAndSet(false, true)) throw new IOException("no route");
             return chain.proceed(chain.request());
         });
         pickUser(main, 1);

@@ -10,16 +10,18 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import okio.Buffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +69,29 @@ public class MessagingServiceTest {
         push(service, "1", "alarm 1", null);
         push(service, "1", "alarm 2", null);  // within 12 s: held back
         assertEquals(List.of("alarm 1 > .LoginActivity", "stored alarm 1"), shown(context));
+        // ten seconds on, the held-back message is shown in its place
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(List.of("alarm 2 > .LoginActivity", "stored alarm 1"), shown(context));
         push(service, "2", "message 2", null);
 
-        // with the alarm screen in front, fresh alarm data is fetched and the screen reopened
+        // with the alarm screen in front, fresh alarm data is fetched and the screen reopened; a
+        // server error there opens nothing, and its body is closed
         ContentValues cv = new ContentValues();
         cv.put("alarm_data", "[]");
         new DatabaseHelper(context).getWritableDatabase().update("users", cv, null, null);
+        AtomicInteger closed = new AtomicInteger();
+        Interceptor counting = Host.countClosedBodies("get_cam_data", closed);
+        Interceptor serverError = chain -> serverError(chain, "get_cam_data");
+        LoginActivity.httpClient.interceptors().add(counting);
+        LoginActivity.httpClient.interceptors().add(serverError);
         MyFirebaseMessagingService.messageCount = 0;
         AlarmActivity.isResumed = true;
+        push(service, "1", "alarm 3", null);
+        Host.waitFor(() -> closed.get() == 1);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        LoginActivity.httpClient.interceptors().remove(counting);
+        LoginActivity.httpClient.interceptors().remove(serverError);
+        MyFirebaseMessagingService.messageCount = 0;
         push(service, "1", "alarm 3", null);
         Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(AlarmActivity.class.getName(),
@@ -90,17 +107,24 @@ public class MessagingServiceTest {
         assertEquals(List.of("stored alarm 1", "stored message 2", "stored message 0"), all.subList(3, 6));
     }
 
+    /** The server's answer to a form holding that field turned into an HTTP error, its body kept. */
+    static Response serverError(Interceptor.Chain chain, String field) throws java.io.IOException {
+        Response response = chain.proceed(chain.request());
+        return Host.form(chain).contains(field) ? response.newBuilder().code(500).build() : response;
+    }
+
     @Test
     public void confirmRetries() {
         MyFirebaseMessagingService service = logInAndStart();
         // the receipt of message 5 answered "0": the first send and 5 retries, no more
         AtomicInteger sends = new AtomicInteger();
+        AtomicInteger closed = new AtomicInteger();
+        LoginActivity.httpClient.interceptors().add(Host.countClosedBodies("fcm_confirm", closed));
         LoginActivity.httpClient.interceptors().add(chain -> {
-            Buffer body = new Buffer();
-            chain.request().body().writeTo(body);
-            String form = body.readUtf8();
+            String form = Host.form(chain);
             if (!form.contains("fcm_confirm")) return chain.proceed(chain.request());
             sends.incrementAndGet();
+            if (form.endsWith("id=7")) return serverError(chain, "fcm_confirm");
             if (!form.endsWith("id=5")) return chain.proceed(chain.request());
             return chain.proceed(chain.request()).newBuilder()
                     .body(ResponseBody.create(MediaType.parse("text/plain"), "0")).build();
@@ -112,5 +136,11 @@ public class MessagingServiceTest {
         push(service, "0", "m", "6");
         Host.waitFor(() -> sends.get() >= 7 && LoginActivity.httpClient.getDispatcher().getRunningCallCount() == 0);
         assertEquals(7, sends.get());
+        // answered with HTTP errors: the same retries, each error body closed
+        int closedBefore = closed.get();
+        push(service, "0", "m", "7");
+        Host.waitFor(() -> sends.get() >= 13 && LoginActivity.httpClient.getDispatcher().getRunningCallCount() == 0);
+        assertEquals(13, sends.get());
+        assertEquals(6, closed.get() - closedBefore);
     }
 }

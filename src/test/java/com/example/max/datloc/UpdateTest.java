@@ -57,6 +57,7 @@ public class UpdateTest {
         assertEquals("DatLoc", shadowOf(progress).getContentTitle());
         assertEquals("100%", shadowOf(progress).getContentText());
         assertEquals(100, shadowOf(progress).getProgress());
+        assertTrue(shadowOf(progress.contentIntent).isImmutable());
     }
 
     @Test
