@@ -24,11 +24,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -133,10 +132,10 @@ public class AlarmActivityTest {
         assertFalse(activity.isFinishing());
 
         // Windows' only image cannot be had: the viewer opens without frames and back closes it
-        LoginActivity.httpClient.interceptors().add(chain -> !chain.request().urlString().endsWith("cam3.jpg")
-                ? chain.proceed(chain.request())
-                : new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(404)
-                        .body(ResponseBody.create(null, "")).build());
+        LoginActivity.httpClient.interceptors().add(chain -> {
+            if (chain.request().urlString().endsWith("cam3.jpg")) throw new IOException("no route");
+            return chain.proceed(chain.request());
+        });
         ((ViewGroup) ((ViewGroup) sensors.getChildAt(1)).getChildAt(0)).getChildAt(1).performClick();
         Host.waitFor(() -> slideshow.getVisibility() == View.VISIBLE && activity.findViewById(R.id.images_download_progress).getVisibility() == View.GONE);
         activity.onBackPressed();
