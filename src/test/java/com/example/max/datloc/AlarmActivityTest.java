@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.squareup.okhttp.Response;
 
 import java.io.ByteArrayInputStream;
@@ -141,13 +140,7 @@ public class AlarmActivityTest {
         activity.onBackPressed();
         assertEquals(View.GONE, slideshow.getVisibility());
 
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.alarm_to_monitoring, 0);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
-                next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-        assertTrue(activity.isFinishing());
+        Host.returnsToMonitoring(activity);
         assertEquals("0", userColumn("app_type"));
 
         // the alarmed card's holder bound again to the quiet Office zone loses the alarm colour

@@ -1,7 +1,10 @@
 package com.example.max.datloc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -10,12 +13,13 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
-
+import com.google.android.material.navigation.NavigationView;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import okio.Buffer;
 import okio.ForwardingSource;
@@ -79,6 +83,16 @@ final class Host {
             };
             return response.newBuilder().body(ResponseBody.create(body.contentType(), body.contentLength(), Okio.buffer(source))).build();
         };
+    }
+
+    /** The drawer's way back to monitoring: the map screen opens as a new, cleared task and this screen ends. */
+    static void returnsToMonitoring(Activity screen) {
+        ((NavigationView) screen.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.alarm_to_monitoring, 0);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK,
+                next.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(screen.isFinishing());
     }
 
     static void waitFor(BooleanSupplier condition) {
