@@ -28,8 +28,7 @@ public class DateCalendarView extends RecyclerView
 		// there.
 		if (!isInEditMode())
 		{
-			styleAttributes = context.obtainStyledAttributes(attrs, DayPickerResources.DayPickerStyleable
-					.DayPickerView);
+			styleAttributes = context.obtainStyledAttributes(attrs, R.styleable.DayPickerView);
 
 			setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

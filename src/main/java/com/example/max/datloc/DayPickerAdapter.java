@@ -30,7 +30,7 @@ public class DayPickerAdapter extends RecyclerView.Adapter<DayPickerAdapter.Mont
     public DayPickerAdapter(Context context, DatePickerController controller, TypedArray typedArray) {
         this.context = context;
         this.controller = controller;
-        selectedColor = typedArray.getColor(DayPickerResources.DayPickerStyleable.DayPickerView_colorSelectedDay,
+        selectedColor = typedArray.getColor(R.styleable.DayPickerView_colorSelectedDay,
                 ContextCompat.getColor(context, R.color.buttonBackColorActive));
     }
 
