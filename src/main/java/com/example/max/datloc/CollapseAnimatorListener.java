@@ -8,9 +8,9 @@ import android.view.View;
  * offset and reports closure to the listener.
  */
 final class CollapseAnimatorListener implements Animator.AnimatorListener {
-    final MonitoringFragment fragment;
+    final HistoryFragment fragment;
 
-    CollapseAnimatorListener(MonitoringFragment fragment) {
+    CollapseAnimatorListener(HistoryFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -8,9 +8,9 @@ import android.view.View;
  * response listener.
  */
 final class FabHideListener implements Animator.AnimatorListener {
-    final MonitoringFragment2 monitoring;
+    final MonitoringFragment monitoring;
 
-    FabHideListener(MonitoringFragment2 mf) {
+    FabHideListener(MonitoringFragment mf) {
         this.monitoring = mf;
     }
 

@@ -82,8 +82,8 @@ import org.json.JSONObject;
  * a single activity instance within the process.
  */
 public class MainActivity extends AppCompatActivity
-        implements MonitoringFragment.ResponseListener,
-        MonitoringFragment2.ResponseListener,
+        implements HistoryFragment.ResponseListener,
+        MonitoringFragment.ResponseListener,
         OnMapReadyCallback,
         NavigationView.OnNavigationItemSelectedListener {
 
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
     private int selectedMarker;
     private Marker[] trackMarkers;
 
-    private MonitoringFragment2 monitoringFragment;
+    private MonitoringFragment monitoringFragment;
 
     private ImageView markerSearchView;
     private String[][] trackPoints;
@@ -341,13 +341,13 @@ public class MainActivity extends AppCompatActivity
         switch (mode) {
             case LOGIN_MODE_MONITORING:
                 if (savedBundle == null){
-                    monitoringFragment = MonitoringFragment2.newInstance();
+                    monitoringFragment = MonitoringFragment.newInstance();
                     fragmentManager.beginTransaction().add(R.id.main_container, monitoringFragment, MONITORING_FRAGMENT).commit();
                 }
                 break;
             case LOGIN_MODE_HISTORY:
                 if (savedBundle == null){
-                    historyFragment = MonitoringFragment.newInstance();
+                    historyFragment = HistoryFragment.newInstance();
                     fragmentManager.beginTransaction().add(R.id.main_container, historyFragment, HISTORY_FRAGMENT).commit();
                 }
                 break;
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Removing the monitoring fragment nulls updateTimer, which stops polling through isCanceled.
-     * With the panel open, the fab is clicked with showPending set instead of running the hide
+     * With the panel open, the fab is clicked with fabHidePending set instead of running the hide
      * animation directly. Removing the history fragment clears its markers and polyline first.
      */
     private void removeCurrentFragment() {
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         switch (mode) {
             case LOGIN_MODE_MONITORING:
-                MonitoringFragment2 currentFragment = (MonitoringFragment2) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
+                MonitoringFragment currentFragment = (MonitoringFragment) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
                 if (currentFragment != null) {
                     // stop refresh
                     updateTimer = null;
@@ -374,9 +374,9 @@ public class MainActivity extends AppCompatActivity
                     if (currentFragment.fab != null) {
                         ObjectAnimator transToDown = ObjectAnimator.ofFloat(currentFragment.fab,"translationY", 0, currentFragment.fab.getHeight() + currentFragment.getResources().getDimensionPixelOffset(R.dimen.fab_margin));
                         transToDown.setDuration(200);
-                        currentFragment.fabShowAnimator = new AnimatorSet();
-                        currentFragment.fabShowAnimator.play(transToDown);
-                        currentFragment.fabShowAnimator.addListener(new Animator.AnimatorListener() {
+                        currentFragment.fabHideAnimator = new AnimatorSet();
+                        currentFragment.fabHideAnimator.play(transToDown);
+                        currentFragment.fabHideAnimator.addListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
                                 currentFragment.fab.setVisibility(View.VISIBLE);
@@ -392,19 +392,19 @@ public class MainActivity extends AppCompatActivity
                             public void onAnimationRepeat(Animator animation) {
                             }
                         });
-                        currentFragment.fabShowAnimator.addListener(new FabHideListener(currentFragment));
+                        currentFragment.fabHideAnimator.addListener(new FabHideListener(currentFragment));
                         if (currentFragment.panelOpen) {
-                            currentFragment.showPending = true;
+                            currentFragment.fabHidePending = true;
                             currentFragment.fab.performClick();
                         }else {
-                            currentFragment.fabShowAnimator.start();
+                            currentFragment.fabHideAnimator.start();
                         }
                     }
                     fragmentManager.beginTransaction().remove(currentFragment).commit();
                 }
                 break;
             case LOGIN_MODE_HISTORY:
-                MonitoringFragment fragment = (MonitoringFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
+                HistoryFragment fragment = (HistoryFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
                 if (fragment != null) {
                     // delete all markers
                     for (Marker marker : markerMap.values()) {
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity
         FragmentManager fragmentManager = getSupportFragmentManager();
         switch (mode) {
             case LOGIN_MODE_MONITORING:
-                MonitoringFragment2 currentFragment = (MonitoringFragment2) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
+                MonitoringFragment currentFragment = (MonitoringFragment) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
                 Log.i(TAG, " " + currentFragment);
                 if (currentFragment != null) {
                     // The spinner positions are checked against trackerData, which a sync may have
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             case LOGIN_MODE_HISTORY:
-                MonitoringFragment historyFragment = (MonitoringFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
+                HistoryFragment historyFragment = (HistoryFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
                 Log.i(TAG, " " + historyFragment);
                 if (historyFragment != null) {
                     for (int i = 0; i<trackMarkers.length; i++) {
@@ -1197,14 +1197,14 @@ public class MainActivity extends AppCompatActivity
             FragmentManager fragmentManager = getSupportFragmentManager();
             switch (mode) {
                 case LOGIN_MODE_MONITORING:
-                    monitoringFragment = (MonitoringFragment2) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
+                    monitoringFragment = (MonitoringFragment) fragmentManager.findFragmentByTag(MONITORING_FRAGMENT);
                     if (firstResume) {
                         monitoringFragment.setupFab();
                     }
                     Log.i(TAG, " " + monitoringFragment);
                     break;
                 case LOGIN_MODE_HISTORY:
-                    historyFragment = (MonitoringFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
+                    historyFragment = (HistoryFragment) fragmentManager.findFragmentByTag(HISTORY_FRAGMENT);
                     if (firstResume) {
                         historyFragment.setupViews();
                     }
@@ -1701,7 +1701,7 @@ public class MainActivity extends AppCompatActivity
         startActivity(intent);
     }
 
-    private MonitoringFragment historyFragment;
+    private HistoryFragment historyFragment;
     private int loadingState;
 
     private boolean updating = false;
