@@ -261,7 +261,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		} catch (Exception ex)
 		{
 			// Fullscreen errors are swallowed so the slideshow still opens.
-			new StringBuilder().append("FULLSCREEN ERROR ").append(ex);
 		}
 	}
 
@@ -286,7 +285,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		}
 
 		camView.setImageBitmap(images.get(imageIndex));
-		new StringBuilder().append("show image ").append(imageIndex);
 		// The first frame stays longer on screen
 		int dl = frameDelay;
 		if (imageIndex == 0)
@@ -336,7 +334,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 	@Override
 	public void showImages(ArrayList<String> images)
 	{
-		new StringBuilder().append("showImages CLICK ").append(images.size());
 
 		showingImages = true;
 		// Only bitmaps already in the loader cache are kept and missing ones are skipped, so there
@@ -497,7 +494,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 								sensorsList.add(sensor);
 							}
 
-							new StringBuilder().append("add sensors len ").append(sensorsList.size());
 
 							JSONArray cams = object.getJSONArray("cam");
 
@@ -528,7 +524,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 					adapter.notifyDataSetChanged();
 				} catch (JSONException e)
 				{
-					new StringBuilder().append(e);
 				}
 			}
 		});
@@ -567,7 +562,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 	{
 		super.onPause();
 		isResumed = false;
-		new StringBuilder().append("ACTIVITY PAUSE ").append(isResumed);
 		// The timer is stopped so no frames are posted while paused. onResume restarts the
 		// slideshow in fullscreen.
 		stopTimer();
@@ -578,7 +572,6 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 	{
 		super.onResume();
 		isResumed = true;
-		new StringBuilder().append("ACTIVITY RESUME ").append(isResumed);
 		if (showingImages)
 		{
 			showImage(true);

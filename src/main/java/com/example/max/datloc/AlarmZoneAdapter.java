@@ -186,7 +186,6 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
             for (char ch : code.toCharArray()) {
                 TextView tv = new TextView(context);
                 if (ch == '0') {
-                    new StringBuilder().append("char ").append(ch).append(" off");
                     // setBackground exists from API 16 on. Older versions need
                     // setBackgroundDrawable.
                     if (Build.VERSION.SDK_INT >= 16) {
@@ -195,7 +194,6 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                         tv.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.alarm_zone_off));
                     }
                 } else if (ch == '1') {
-                    new StringBuilder().append("char ").append(ch).append(" on");
                     if (Build.VERSION.SDK_INT >= 16) {
                         tv.setBackground(ContextCompat.getDrawable(context, R.drawable.alarm_zone_on));
                     } else {
@@ -257,7 +255,6 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                             continue;
                         }
                         ArrayList<String> data = imageLists.get(zoneId).get(i).get(localId);
-                        new StringBuilder().append("LOAD IMAGES ind ").append(zoneId).append(" size ").append(data.size());
                         if (data.size() == 0) {
                             continue;
                         }
@@ -278,7 +275,6 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                             return;
                         }
                         loader.pendingQueues.add(queue);
-                        new StringBuilder().append("ADD to queue size ").append(loader.pendingQueues.size());
                     }
                 }
             });
@@ -295,7 +291,6 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
 
     @Override
     public void onQueueReady(ArrayList<String> data) {
-        new StringBuilder().append("downloadDone data size ").append(data.size());
         callback.showImages(data);
     }
 

@@ -54,7 +54,6 @@ final class CheckUpdateListener extends UpdateListener {
             context.getPackageManager().getApplicationIcon(context.getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            String.valueOf(e);
             return;
         }
         Intent i = new Intent();

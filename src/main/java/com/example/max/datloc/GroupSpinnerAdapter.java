@@ -64,7 +64,6 @@ public final class GroupSpinnerAdapter extends BaseAdapter {
         // The closed spinner always shows the icon tinted with the selected group's color,
         // whatever position is asked for.
         Drawable group_icon = ContextCompat.getDrawable(context, R.drawable.ic_group);
-        new StringBuilder().append(" ").append(getHexColor(selectedPosition));
         group_icon.setColorFilter(new PorterDuffColorFilter(Color.parseColor(getHexColor(selectedPosition)),
                 PorterDuff.Mode.SRC_IN));
         textView.setCompoundDrawablesWithIntrinsicBounds(null, null, group_icon, null);

@@ -185,7 +185,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
                     long epoch2 = sdf.parse(end).getTime()/1000;
                     responseListener.onRangeSelected(epoch1, epoch2);
                 } catch (ParseException e) {
-                    new StringBuilder("exception ").append(e);
                 }
             }
         });
@@ -283,7 +282,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
                 try {
                     date = sdf.parse(myDateString);
                 } catch (ParseException e) {
-                    new StringBuilder("error ").append(e);
                 }
                 if (date == null) {
                     return;
@@ -317,7 +315,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
                 try {
                     date = sdf.parse(myDateString);
                 } catch (ParseException e) {
-                    new StringBuilder("error ").append(e);
                 }
                 if (date == null) {
                     return;
@@ -363,7 +360,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
                                 - fab.getHeight()
                                 - getResources().getInteger(R.integer.date_fab_margin_bottom);
 
-                        new StringBuilder(" fab ").append(fab).append(" mView ").append(datePanel.getHeight()).append(" New height ").append(top);
                         // Open: the panel slides in from its own width to the right and its own
                         // height above, and fades in, all over 300 ms.
                         ObjectAnimator animx = ObjectAnimator.ofFloat(datePanel, "translationX", datePanel.getWidth(),0),
@@ -528,8 +524,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
             fab.performClick();
         }
 
-        new StringBuilder(" date ").append(chartData[0][0]).append(" speed ")
-                .append(chartData[1][0]).append(" count ").append(res[0].length-1);
     }
 
     /**
@@ -547,7 +541,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
         }
         else
             endTimeText.setText(showTime);
-        new StringBuilder(" numb ").append(numb).append("hour ").append(hour).append(" minute ").append(minute);
     }
 
     /**
@@ -585,7 +578,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
             } else
                 endDateText.setText(showDate);
         }
-        new StringBuilder(" start month ").append(month1).append(" day ").append(day1).append(" end month ").append(month2).append(" day ").append(day2);
     }
     @Override
     public final void onAttach(Context context) {
@@ -615,8 +607,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
         params.setMargins(0, marginTop, margin, 0);
         params.gravity = Gravity.END| Gravity.TOP;
         fab = getActivity().findViewById(R.id.fab);
-        new StringBuilder(" fab ").append(fab).append(" margins ").append(params.rightMargin)
-                .append(" m ").append(params.leftMargin).append(" gravity ").append(fab.getLayoutParams());
         fab.setLayoutParams(params);
         fab.setImageResource(R.drawable.ic_time_edit);
         fab.setVisibility(View.VISIBLE);
@@ -631,7 +621,6 @@ public final class HistoryFragment extends androidx.fragment.app.Fragment implem
         pager.setAdapter(new TabsPagerAdapter(getActivity().getApplicationContext(), getChildFragmentManager()));
         // Starts hidden; the open animation's end fades it in.
         pager.setVisibility(View.GONE);
-        new StringBuilder(" ").append(pager);
         fabReady = true;
         // Zero duration, so starting it puts the fab straight back at translationX 0;
         // CollapseAnimatorListener relies on this.

@@ -46,7 +46,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
 
         @Override
         public final void onFailure(Request request, IOException e) {
-            StringBuilder append = new StringBuilder().append(e);
             // A failed request still counts as answered, so the chunk can still complete.
             ImageDownloader.this.loadResult(this.index, false, null);
         }
@@ -62,7 +61,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
                     ImageDownloader.this.loadResult(this.index, true, bitmap);
                 }
             } catch (Exception e) {
-                StringBuilder append = new StringBuilder().append(e);
                 ImageDownloader.this.loadResult(this.index, false, null);
             }
         }
@@ -80,7 +78,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
         this.pendingQueues = new ArrayList();
         this.width = width;
         this.height = height;
-        StringBuilder append = new StringBuilder().append("FIX IMG WIDTH ").append(width).append(" HEIGHT ").append(height);
     }
 
     /**
@@ -90,7 +87,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
     private static int calculateSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int height = options.outHeight;
         int width = options.outWidth;
-        StringBuilder append = new StringBuilder().append("BITMAP height ").append(height).append(" width ").append(width);
         int inSampleSize = 1;
         // An image no larger than the request keeps sample size 1.
         if (height > reqHeight || width > reqWidth) {
@@ -139,10 +135,8 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
             options.inInputShareable = true;
             options.inJustDecodeBounds = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            StringBuilder append = new StringBuilder().append("NEW BITMAP in sample size ").append(options.inSampleSize);
             return BitmapFactory.decodeByteArray(data, 0, i, options);
         } catch (Exception e) {
-            StringBuilder append2 = new StringBuilder().append("BITMAP ERROR ").append(e);
             return null;
         }
     }
@@ -174,9 +168,7 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
         }
         // once the whole chunk has answered, continue with the rest or the next queue
         if (downloadOver) {
-            new StringBuilder("NEXT LOAD ").append(downloadOver).append(" START");
             if (this.restUrls.size() > 0) {
-                StringBuilder append = new StringBuilder().append("NEXT CHUNK LOAD ").append(this.restUrls.size());
                 // downloadBatch replaces restUrls with a new list before reading its argument, so
                 // the list passed here is not emptied mid-loop.
                 downloadBatch(this.restUrls);
@@ -187,7 +179,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
     }
 
     private void queueDownload(ArrayList<String> urls) {
-        StringBuilder append = new StringBuilder().append("queueDownload size ").append(urls.size());
         // This is the list that onQueueReady receives after all of its chunks are done.
         this.currentQueue = urls;
         downloadBatch(urls);
@@ -201,7 +192,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
     // requests the first 10 uncached URLs now and keeps the uncached rest for the next chunk
     final synchronized void downloadBatch(ArrayList<String> urls) {
         while (urls.size() != 0) {
-            StringBuilder append = new StringBuilder().append("downloading ").append(urls.size());
             this.idle = false;
             this.downloadedUrls = new ArrayList();
             this.restUrls = new ArrayList();
@@ -218,18 +208,15 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
                 }
                 i++;
             }
-            StringBuilder append2 = new StringBuilder().append("downloading downloadedData ").append(this.downloadedUrls.size()).append(" downloadedRestData ").append(this.restUrls.size());
             if (this.downloadedUrls.size() != 0) {
                 for (int i2 = 0; i2 < this.downloadedUrls.size(); i2++) {
                     // Each callback index matches the slot just added to downloadedUrls and
                     // loadStatus.
                     LoginActivity.httpClient.newCall(new Request.Builder().url(this.downloadedUrls.get(i2)).build()).enqueue(new DownloadCallback(i2));
-                    StringBuilder append3 = new StringBuilder().append("CAM SENT url ").append(this.downloadedUrls.get(i2));
                 }
                 // From here, loadResult starts the next chunk once every callback has answered.
                 return;
             } else if (this.restUrls.size() > 0) {
-                StringBuilder append4 = new StringBuilder().append("NEXT CHUNK LOAD ").append(this.restUrls.size());
                 urls = this.restUrls;
             } else {
                 processNextQueue();
@@ -244,7 +231,6 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
      */
     final void processNextQueue() {
         this.callback.onQueueReady(this.currentQueue);
-        StringBuilder append = new StringBuilder().append("QUEUE ").append(this.pendingQueues.size());
         if (this.pendingQueues.size() > 0) {
             ArrayList<String> next = this.pendingQueues.get(0);
             this.pendingQueues.remove(0);

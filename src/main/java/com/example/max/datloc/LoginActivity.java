@@ -288,10 +288,7 @@ public class LoginActivity extends AppCompatActivity {
                 cv.put("session_imei", MainActivity.sessionImei);
 
                 // Данные администратора
-                new StringBuilder().append(fullServerData.length());
                 if (fullServerData.getJSONArray(3).length() > 0) {
-                    new StringBuilder().append(fullServerData.length());
-                    new StringBuilder().append(fullServerData.getJSONArray(3).getJSONArray(0).toString());
                     cv.put("admin_users", fullServerData.getJSONArray(3).getJSONArray(0).toString());
                     cv.put("admin_params", fullServerData.getJSONArray(3).getJSONObject(1).toString());
                     cv.put("selected_user", fullServerData.getJSONArray(3).getString(2));
@@ -381,7 +378,6 @@ public class LoginActivity extends AppCompatActivity {
             return responseValues;
 
         } catch (JSONException ex) {
-            new StringBuilder().append(ex);
 
             return new String[]{"error", "", "", "", "", ""};
         }
@@ -495,7 +491,6 @@ public class LoginActivity extends AppCompatActivity {
         if (loginID == 0) { // Если пользователь еще не авторизовался, запускаем вход ручками
             autoLaunch = false;
             loginForm.setVisibility(View.VISIBLE);
-            new StringBuilder().append(autoLaunch);
         } else { // Если пользователь авторизован, производим автоматический вход
             autoLaunch = true;
 
@@ -526,7 +521,6 @@ public class LoginActivity extends AppCompatActivity {
                 appType = "-1";
             }
 
-            new StringBuilder().append(appType);
             progressView.setVisibility(View.VISIBLE);
             com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder()
                     .add("login", savedLogin)
@@ -722,7 +716,6 @@ public class LoginActivity extends AppCompatActivity {
             sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, tm, null);
         } catch (Exception ex) {
-            new StringBuilder("SSL ERROR ").append(ex);
             return;
         }
 
@@ -739,7 +732,6 @@ public class LoginActivity extends AppCompatActivity {
     final class ServerCallback implements com.squareup.okhttp.Callback {
         @Override
         public void onFailure(Request request, final IOException e) {
-            new StringBuilder().append(e);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -748,8 +740,6 @@ public class LoginActivity extends AppCompatActivity {
                     } else {
                         showProgress(false);
                     }
-                    new StringBuilder(" progress ").append(progressView.isShown()).append(" autoLaunch ")
-                            .append(autoLaunch);
                     snackbar = Snackbar.make(loginForm, getString(R.string.error_internet_1), Snackbar.LENGTH_INDEFINITE)
                             .setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.buttonBackColorActive2))
                             .setAction(getText(R.string.retry_request), new View.OnClickListener() {
@@ -859,7 +849,6 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         public void onResponse(Response response) throws IOException {
             if (!response.isSuccessful()) {
-                new StringBuilder().append(response);
                 response.body().close();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1025,7 +1014,6 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (stringData.equals("0")) {
 
                     } else {                //Если авторизационные данные верные
-                        new StringBuilder("ok time ").append(System.currentTimeMillis());
                         if (!autoLaunch) {
                             showProgress(false);
                         }

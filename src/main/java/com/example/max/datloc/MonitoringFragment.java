@@ -56,7 +56,6 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment {
         params.gravity = Gravity.BOTTOM | Gravity.END;
         params.setMargins(0, 0, getResources().getDimensionPixelOffset(R.dimen.fab_margin), getResources().getDimensionPixelOffset(R.dimen.fab_margin));
         this.fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        StringBuilder append2 = new StringBuilder().append(" fab ").append(this.fab).append(" margins ").append(params.bottomMargin). append(" right ").append(params.rightMargin).append(" left ").append(params.leftMargin).append(" gravity ").append(this.fab.getLayoutParams());
         this.fab.setLayoutParams(params);
         this.fab.setImageResource(R.drawable.ic_data_info);
         this.fab.setVisibility(View.VISIBLE);
@@ -91,7 +90,6 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment {
                 // run since it.
                 root.setVisibility(View.GONE);
                 fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-                StringBuilder append = new StringBuilder().append(" fab ").append(fab);
                 // Show: the panel rises by its own height, fades in and grows from 0.8. Meanwhile
                 // the fab shrinks to 0.8 and moves up by the panel height.
                 final ObjectAnimator showPanelY = ObjectAnimator.ofFloat(root, "translationY", new float[]{(float) root.getHeight(), 0.0f});
@@ -219,6 +217,5 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment {
         } else {
             this.ignImage.setImageResource(R.drawable.ic_ign_off);
         }
-        StringBuilder append = new StringBuilder().append(time_trk);
     }
 }

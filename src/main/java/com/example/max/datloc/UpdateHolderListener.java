@@ -48,7 +48,6 @@ final class UpdateHolderListener extends UpdateListener {
             context.getPackageManager().getApplicationIcon(context.getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            String.valueOf(e);
             return;
         }
         Intent i = new Intent();
