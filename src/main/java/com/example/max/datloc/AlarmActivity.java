@@ -158,7 +158,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 		images = new ArrayList<>();
 
 		ImageView soundControl = findViewById(R.id.sound_control);
-		if (android.os.Build.VERSION.SDK_INT < 16)
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			soundControl.setBackgroundDrawable(ContextCompat.getDrawable(getApplicationContext(),
 					android.R.drawable.ic_lock_silent_mode_off));
@@ -180,7 +180,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 				if (state == 1)
 				{
 					soundEnabled = false;
-					if (android.os.Build.VERSION.SDK_INT < 16)
+					if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						v.setBackgroundDrawable(
 								ContextCompat.getDrawable(getApplicationContext(),
@@ -200,7 +200,7 @@ public class AlarmActivity extends AppCompatActivity implements AlarmZoneAdapter
 				} else
 				{
 					soundEnabled = true;
-					if (android.os.Build.VERSION.SDK_INT < 16)
+					if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 					{
 						v.setBackgroundDrawable(
 								ContextCompat.getDrawable(getApplicationContext(),

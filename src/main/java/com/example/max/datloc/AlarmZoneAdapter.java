@@ -188,13 +188,13 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
                 if (ch == '0') {
                     // setBackground exists from API 16 on. Older versions need
                     // setBackgroundDrawable.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         tv.setBackground(ContextCompat.getDrawable(context, R.drawable.alarm_zone_off));
                     } else {
                         tv.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.alarm_zone_off));
                     }
                 } else if (ch == '1') {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         tv.setBackground(ContextCompat.getDrawable(context, R.drawable.alarm_zone_on));
                     } else {
                         tv.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.alarm_zone_on));
@@ -224,7 +224,7 @@ public final class AlarmZoneAdapter extends RecyclerView.Adapter implements Imag
             cameraContainer.setGravity(Gravity.START);
 
             ImageView cameraButton = new ImageView(context);
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 cameraButton.setBackgroundDrawable(ContextCompat.getDrawable(context, android.R.drawable.ic_menu_camera));
             } else {
                 cameraButton.setBackground(ContextCompat.getDrawable(context, android.R.drawable.ic_menu_camera));

@@ -33,15 +33,15 @@ public final class DatePickerFragment extends androidx.fragment.app.Fragment imp
     @Override
     public final int getMaxYear() {
         Calendar instance = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, so the latest selectable year is the current one.
-        return instance.get(1);
+        // The latest selectable year is the current one.
+        return instance.get(Calendar.YEAR);
     }
 
     @Override
     public final int getMinYear() {
         Calendar instance = Calendar.getInstance();
         // Two years back, so a current year Y offers Y-2 through Y.
-        return instance.get(1) - 2;
+        return instance.get(Calendar.YEAR) - 2;
     }
 
     @Override

@@ -198,7 +198,7 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
             this.loadStatus = new ArrayList();
             int i = 0;
             while (i < urls.size()) {
-                if (i >= 10) {
+                if (i >= chunkSize) {
                     if (!this.cache.contains(ImageDiskCache.sha256Hex(urls.get(i)))) {
                         this.restUrls.add(urls.get(i));
                     }

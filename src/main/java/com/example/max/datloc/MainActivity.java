@@ -910,7 +910,7 @@ public class MainActivity extends AppCompatActivity
         // to monitoring (0) only on a fresh start. A non-null bundle makes createFragment skip
         // adding a fragment, because the FragmentManager restores it.
         if (savedInstanceState==null) {
-            mode = 0;
+            mode = LOGIN_MODE_MONITORING;
         }
         savedBundle = savedInstanceState;
         super.onCreate(savedInstanceState);

@@ -150,7 +150,7 @@ public class NotificationListActivity extends AppCompatActivity implements Navig
                 new String[]{String.valueOf(sessionUser), startDay.toString(), time.toString()}, null, null, null);
         while (cursor.moveToNext()) {
             String[] cols = new String[columnCount];
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < columnCount; i++) {
                 switch (i) {
                     case 0:
                         cols[i] = cursor.getString(cursor.getColumnIndex("time"));
