@@ -59,10 +59,10 @@ final class CheckUpdateListener extends UpdateListener {
         Intent i = new Intent();
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0; immutable, so
         // no other app can fill in the empty intent.
-        PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        CharSequence localCharSequence1 = info.appName;
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        CharSequence contentTitle = info.appName;
         // state is shown as a percentage. For example, 42 becomes "42%".
-        CharSequence localCharSequence2 = new StringBuffer().append(state).append("%").toString();
+        CharSequence contentText = new StringBuffer().append(state).append("%").toString();
         int icoID = context.getApplicationInfo().icon;
         // on changes state need update notification
         if(notificationManager == null) {
@@ -72,12 +72,12 @@ final class CheckUpdateListener extends UpdateListener {
         if(builder == null) {
             NotificationCompat.Builder cb = new NotificationCompat.Builder(holder.activity, UpdateConstants.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(icoID)
-                    .setContentTitle(localCharSequence1)
-                    .setContentText(localCharSequence2);
-            cb.setContentIntent(localPendingIntent);
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText);
+            cb.setContentIntent(contentIntent);
             builder = cb.setOngoing(true);
         }
-        builder.setContentText(localCharSequence2);
+        builder.setContentText(contentText);
         builder.setProgress(100, state, false);
         // The fixed id 0 makes each call replace the previous progress notification.
         notificationManager.notify(0, builder.build());

@@ -162,9 +162,8 @@ public final class ImageDownloader implements ImageDiskCache.CacheReadyListener 
         int i = 0;
         // A chunk counts as done when every entry is 0 or 1, so failures do not hold it up.
         while (i < this.loadStatus.size()) {
-            boolean downloadOver2 = downloadOver && this.loadStatus.get(i).intValue() != -1;
+            downloadOver = downloadOver && this.loadStatus.get(i).intValue() != -1;
             i++;
-            downloadOver = downloadOver2;
         }
         // once the whole chunk has answered, continue with the rest or the next queue
         if (downloadOver) {

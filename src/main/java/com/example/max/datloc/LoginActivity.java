@@ -3,7 +3,6 @@ package com.example.max.datloc;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -391,7 +390,7 @@ public class LoginActivity extends AppCompatActivity {
         int status = googleApiAvailability.isGooglePlayServicesAvailable(LoginActivity.this);
         if (status != 0) {
             if (googleApiAvailability.isUserResolvableError(status)) {
-                googleApiAvailability.getErrorDialog((Activity) this, status, 9000, (DialogInterface.OnCancelListener) null).show();
+                googleApiAvailability.getErrorDialog(this, status, 9000, null).show();
             } else {
                 androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(LoginActivity.this);
                 alertDialog.setTitle(getResources().getString(R.string.error_title));
@@ -590,11 +589,11 @@ public class LoginActivity extends AppCompatActivity {
 
         rememberBox = (CheckBox) findViewById(R.id.remember_box);
 
-        Button mEmailSignInButton = (Button) findViewById(R.id.login_sign_in_button);
+        Button signInButton = (Button) findViewById(R.id.login_sign_in_button);
         loginForm = findViewById(R.id.login_form);
         progressView = findViewById(R.id.login_progress);
 
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (snackbar != null) {

@@ -1622,8 +1622,7 @@ public class MainActivity extends AppCompatActivity
                     if (retryEnabled) {
                         DataSyncTask task = new DataSyncTask(timer);
                         task.forceLoad = forceLoad;
-                        Boolean[] _log = {true};
-                        task.execute(_log);
+                        task.execute(true);
                         retryEnabled = false;
                     } else {
                         updateFailed = true;
@@ -1637,8 +1636,7 @@ public class MainActivity extends AppCompatActivity
                     if (retryEnabled) {
                         DataSyncTask task = new DataSyncTask(timer);
                         task.forceLoad = forceLoad;
-                        Boolean[] _log = new Boolean[0];
-                        task.execute(_log);
+                        task.execute();
                         retryEnabled = false;
                     } else {
                         updateFailed = true;

@@ -83,15 +83,15 @@ public final class StringSpinnerAdapter extends BaseAdapter {
             cV = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.spinner_list, parent, false);
             cV.setTag("DROPDOWN");
         }
-        TextView drController = (TextView) cV.findViewById(android.R.id.text1);
-        drController.setText(this.itemAt(position));
+        TextView textView = (TextView) cV.findViewById(android.R.id.text1);
+        textView.setText(this.itemAt(position));
         // highlight the currently selected entry
         if (position == this.selectedPosition) {
-            drController.setBackgroundColor(ContextCompat.getColor(context, R.color.buttonBackColorActive));
+            textView.setBackgroundColor(ContextCompat.getColor(context, R.color.buttonBackColorActive));
         } else {
             // The reset is needed because a recycled row may still carry the highlight from
             // another position.
-            drController.setBackgroundColor(Color.TRANSPARENT);
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
         return cV;
     }

@@ -19,12 +19,9 @@ public final class TabsPagerAdapter extends androidx.fragment.app.FragmentPagerA
     public final androidx.fragment.app.Fragment getItem(int position) {
 
         if (position != 0) {
-            androidx.fragment.app.Fragment fragment = TimeFragment.newInstance();
-
-            return fragment;
+            return TimeFragment.newInstance();
         }
-        androidx.fragment.app.Fragment fragment = DatePickerFragment.newInstance();
-        return fragment;
+        return DatePickerFragment.newInstance();
     }
 
     // date and time
