@@ -67,9 +67,9 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment {
         this.fabSlideAnimator = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin)), 0.0f});
         this.fabSlideAnimator.setDuration(0);
         // Same path over 200 ms, started at once, so the fab slides up into place.
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin)), 0});
-        animator2.setDuration(200);
-        animator2.start();
+        ObjectAnimator showAnimator = ObjectAnimator.ofFloat(this.fab, "translationY", new float[]{(float) (this.fab.getHeight() + getResources().getDimensionPixelOffset(R.dimen.fab_margin)), 0});
+        showAnimator.setDuration(200);
+        showAnimator.start();
     }
 
     @Override
