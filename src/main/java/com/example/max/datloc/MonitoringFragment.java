@@ -117,19 +117,19 @@ public final class MonitoringFragment extends androidx.fragment.app.Fragment {
                 hidePanelScaleX.setDuration(200);
                 final ObjectAnimator hidePanelScaleY = ObjectAnimator.ofFloat(root, "scaleY", new float[]{1.0f, 0.8f});
                 hidePanelScaleY.setDuration(200);
-                final ObjectAnimator fabScaleX2 = ObjectAnimator.ofFloat(fab, "scaleX", new float[]{0.8f, 1.0f});
-                fabScaleX2.setDuration(200);
-                final ObjectAnimator fabScaleY2 = ObjectAnimator.ofFloat(fab, "scaleY", new float[]{0.8f, 1.0f});
-                fabScaleY2.setDuration(200);
-                final ObjectAnimator fabTransY2 = ObjectAnimator.ofFloat(fab, "translationY", new float[]{(float) (-root.getHeight()), 0.0f});
-                fabTransY2.setDuration(300);
+                final ObjectAnimator hideFabScaleX = ObjectAnimator.ofFloat(fab, "scaleX", new float[]{0.8f, 1.0f});
+                hideFabScaleX.setDuration(200);
+                final ObjectAnimator hideFabScaleY = ObjectAnimator.ofFloat(fab, "scaleY", new float[]{0.8f, 1.0f});
+                hideFabScaleY.setDuration(200);
+                final ObjectAnimator hideFabTransY = ObjectAnimator.ofFloat(fab, "translationY", new float[]{(float) (-root.getHeight()), 0.0f});
+                hideFabTransY.setDuration(300);
 
                 // Every part of a set starts together, and the set ends with its longest part, at
                 // 300 ms.
                 final AnimatorSet showSet = new AnimatorSet();
                 showSet.play(showPanelY).with(showPanelAlpha).with(showPanelScaleX).with(showPanelScaleY).with(fabScaleX).with(fabScaleY).with(fabTransY);
                 final AnimatorSet hideSet = new AnimatorSet();
-                hideSet.play(hidePanelY).with(hidePanelAlpha).with(hidePanelScaleX).with(hidePanelScaleY).with(fabScaleX2).with(fabScaleY2).with(fabTransY2);
+                hideSet.play(hidePanelY).with(hidePanelAlpha).with(hidePanelScaleX).with(hidePanelScaleY).with(hideFabScaleX).with(hideFabScaleY).with(hideFabTransY);
                 hideSet.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
