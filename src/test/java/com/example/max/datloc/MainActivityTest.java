@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -120,8 +121,9 @@ public class MainActivityTest {
         };
     }
 
-    static int tint(MainActivity main) {
-        return ((PorterDuffColorFilter) ContextCompat.getDrawable(main, R.drawable.ic_marker_position).getColorFilter()).getColor();
+    /** The tint that the markers last gave the marker drawable's shared state, which the held drawable keeps from the resource cache's weak hold. */
+    static int tint(Drawable marker) {
+        return ((PorterDuffColorFilter) marker.getColorFilter()).getColor();
     }
 
     /** Stops this test's polls, as leaving the map screen does, so that none carries its user choice into a later test. */
@@ -134,13 +136,13 @@ public class MainActivityTest {
     @Test
     public void monitoring() throws Exception {
         Host.start();
+        Drawable marker = ContextCompat.getDrawable(RuntimeEnvironment.getApplication(), R.drawable.ic_marker_position);
         MainActivity main = open("demo", "demo123", true);
-        // the first group's trackers at their latest points, tinted with the group's colour (the
-        // marker drawable's shared state keeps the last tint)
+        // the first group's trackers at their latest points, tinted with the group's colour
         assertEquals(2, map.markers.size());
         assertEquals("lat/lng: (50.463,30.549)", map.markers.get(0).getPosition().toString());
         assertEquals("lat/lng: (50.433,30.4932)", map.markers.get(1).getPosition().toString());
-        assertEquals(0xffff0000, tint(main));
+        assertEquals(0xffff0000, tint(marker));
         Spinner groups = main.findViewById(R.id.spinnerGroup);
         Spinner trackers = main.findViewById(R.id.spinnerImei);
         assertEquals(2, groups.getAdapter().getCount());
@@ -173,7 +175,7 @@ public class MainActivityTest {
         groups.setSelection(1);
         until(() -> map.markers.size() == 1 && "Truck 1".equals(trackers.getAdapter().getItem(0)));
         assertEquals("lat/lng: (50.429,30.589)", map.markers.get(0).getPosition().toString());
-        assertEquals(0xff0000ff, tint(main));
+        assertEquals(0xff0000ff, tint(marker));
         // the chosen group's dropdown row is highlighted; recycled for another group it is not
         GroupSpinnerAdapter groupRows = (GroupSpinnerAdapter) groups.getAdapter();
         View row = groupRows.getDropDownView(1, null, groups);
